@@ -1,0 +1,36 @@
+package org.draberio.antivirus
+
+import android.view.View
+import android.widget.TextView
+
+// Callback bound to a text view of the main activity; [kind] selects the handler.
+class AnaEtkinlikLambda27(
+    @JvmField val etkinlik: AnaEtkinlik,
+    @JvmField val textView: TextView,
+    @JvmField val kind: Int
+) : (Any?) -> Any? {
+
+    /**
+     * Defaults kind to 2, the else branch, so the callback must then receive an Int.
+     */
+    constructor(etkinlik: AnaEtkinlik, textView: TextView) : this(etkinlik, textView, 2)
+
+    override fun invoke(o: Any?): Any? {
+        // Kinds 0 and 1 require a View; a null or mismatched argument throws before any handler
+        // runs.
+        return when (kind) {
+            0 -> {
+                val view = o as View
+                AnaEtkinlik.onFirstTextViewAction(textView, etkinlik, view)
+            }
+            1 -> {
+                val view = o as View
+                AnaEtkinlik.onSecondTextViewAction(textView, etkinlik, view)
+            }
+            else -> {
+                val intValue = o as Int
+                AnaEtkinlik.onTextViewValue(etkinlik, textView, intValue)
+            }
+        }
+    }
+}

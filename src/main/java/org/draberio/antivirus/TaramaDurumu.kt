@@ -1,0 +1,16 @@
+package org.draberio.antivirus
+
+import java.util.concurrent.atomic.AtomicBoolean
+
+// Yürüyen taramanın paylaşılan anlık durumu: çalışıyor mu, ilerleme,
+// sonuç, tarama türü ve iptal bayrağı.
+object TaramaDurumu {
+    /**
+     * Volatile so other threads see the latest value without locking.
+     */
+    @Volatile var calisiyor = false
+    @Volatile var ilerleme: Ilerleme? = null
+    @Volatile var sonuc: TaramaSonucu? = null
+    var tur = "Hızlı tarama"
+    var iptal = AtomicBoolean(false)
+}
