@@ -23,6 +23,9 @@ fun Context.dp(v: Number): Int = TypedValue.applyDimension(
     TypedValue.COMPLEX_UNIT_DIP, v.toFloat(), resources.displayMetrics
 ).toInt()
 
+fun dp(ctx: Context, v: Int): Int = ctx.dp(v)
+fun dp(ctx: Context, v: Float): Float = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v, ctx.resources.displayMetrics)
+
 fun Context.dikey(padding: Int = 0) = LinearLayout(this).apply {
     orientation = LinearLayout.VERTICAL
     // The padding argument is in dp and applies to all four sides.
@@ -32,7 +35,7 @@ fun Context.dikey(padding: Int = 0) = LinearLayout(this).apply {
 
 fun Context.metin(
     s: CharSequence, size: Float = 15f, color: Int = Renk.murekkep, bold: Boolean = false,
-    topMargin: Int = 0, bottomMargin: Int = 0
+    ustBosluk: Int = 0, bottomMargin: Int = 0
 ) = TextView(this).apply {
     text = s
     textSize = size
@@ -43,7 +46,7 @@ fun Context.metin(
     layoutParams = LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
     ).apply {
-        this.topMargin = dp(topMargin)
+        this.topMargin = dp(ustBosluk)
         this.bottomMargin = dp(bottomMargin)
     }
 }
@@ -102,13 +105,13 @@ fun Context.dugme(s: String, gold: Boolean = false, danger: Boolean = false, tik
     }
 
 /** Birden fazla düğmeyi ada sığdırır: sığmayan satıra kayar. */
-fun Context.dugmeSirasi(d: Array<View>, topMargin: Int = 12): ChipGroup =
+fun Context.dugmeSirasi(vararg d: View, ustBosluk: Int = 12): ChipGroup =
     ChipGroup(this).apply {
         chipSpacingHorizontal = dp(8)
         chipSpacingVertical = dp(8)
         layoutParams = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
-        ).apply { this.topMargin = dp(topMargin) }
+        ).apply { this.topMargin = dp(ustBosluk) }
         // ChipGroup lays its children out in rows and wraps a view to the next row when it does
         // not fit, so buttons of any kind can be passed here.
         for (v in d) addView(v)

@@ -12,7 +12,7 @@ public final class Boyut {
     private Boyut() {}
 
     /** 1234567 -> "1,2 MB" gibi */
-    public final String yaz(long bayt) {
+    public static String yaz(long bayt) {
         if (bayt < 0) return "—";
         if (bayt < 1000) return bayt + " B";
         final String[] br = {"KB", "MB", "GB", "TB"};

@@ -23,15 +23,15 @@ fun sureYaz(ms: Long): String {
 
 /** Medya kaydını ortak seçim modeline çevirir. */
 fun MedyaOge.sec(): SecOge = SecOge(
-    ad = ad, boyut = boyut, gen = gen, yuk = yuk, sure = sure, mime = mime,
-    onizleme = uri, tarih = tarih, aciklama = not, secili = { secili }, setSecili = { secili = it }, kaynak = this,
+    ad = ad, boyut = boyut, gen = gen, yuk = yuk, sure = sure, mime = mime, yol = null, klasor = false,
+    uri = uri, tarih = tarih, bilgi = not, al = { secili }, ver = { secili = it }, kaynak = this,
 )
 
 /** Fiziksel dosya kalemini ortak seçim modeline çevirir. */
 fun Oge.sec(): SecOge = SecOge(
-    ad = File(yol).name.ifEmpty { yol }, boyut = boyut, aciklama = aciklama,
-    klasor = klasor, fizikselYol = yol, mime = if (klasor) "" else mimeTahmin(File(yol).name.ifEmpty { yol }),
-    tarih = tarih, secili = { secili }, setSecili = { secili = it }, kaynak = this,
+    ad = File(yol).name.ifEmpty { yol }, boyut = boyut, bilgi = aciklama, uri = null, sure = 0, gen = 0, yuk = 0,
+    klasor = klasor, yol = yol, mime = if (klasor) "" else mimeTahmin(File(yol).name.ifEmpty { yol }),
+    tarih = tarih, al = { secili }, ver = { secili = it }, kaynak = this,
 )
 
 /** Dosya uzantısından MIME tahmini üretir; bilinmiyorsa boş döner. */
@@ -79,7 +79,7 @@ fun TemizlikSayfalari.izgaraSayfasi(
     varsayilanIzgara: Boolean,
     ust: LinearLayout,
     ogeler: List<SecOge>,
-    gruplar: List<Pair<String, List<SecOge>>> = emptyList(),
+    gruplar: List<Pair<Int, String>> = emptyList(),
     altCubuk: View?,
     degisti: () -> Unit,
 ): View {

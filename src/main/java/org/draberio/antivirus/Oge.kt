@@ -5,7 +5,9 @@ class Oge(
     val yol: String,
     val boyut: Long,
     val aciklama: String = "",
-    var secili: Boolean = true,
+    varsayilanSecili: Boolean = true,
     val tarih: Long = 0,
     val klasor: Boolean = false,
-)
+) {
+    var secili: Boolean = varsayilanSecili
+}

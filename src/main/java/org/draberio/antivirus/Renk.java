@@ -15,59 +15,59 @@ public final class Renk {
     private Renk() {}
 
     /** Koyu lacivert ana zemin rengi. */
-    private static final int Lacivert = Color.parseColor("#0B1F3A");
+    public static final int lacivert = Color.parseColor("#0B1F3A");
 
     /** Daha siyahımsı lacivert tonu. */
-    private static final int Gece = Color.parseColor("#081629");
+    public static final int gece = Color.parseColor("#081629");
 
     /** Kart/yüzey: ana zeminin bir tık açığı, kart arkaplanı için. */
-    private static final int KartZemin = Color.parseColor("#12294A");
+    public static final int kartZemin = Color.parseColor("#12294A");
 
     /** Vurgu kartı zemini. */
-    private static final int KartUst = Color.parseColor("#163259");
+    public static final int kartUst = Color.parseColor("#163259");
 
     /** Ana aksan altın. */
-    private static final int Altin = Color.parseColor("#D4A537");
+    public static final int altin = Color.parseColor("#D4A537");
 
     /** Daha açık altın. */
-    private static final int AcikAltin = Color.parseColor("#E9C46A");
+    public static final int acikAltin = Color.parseColor("#E9C46A");
 
     /** İkincil ton / ayırıcı için silik lacivert. */
-    private static final int Iz = Color.parseColor("#1F3B63");
+    public static final int iz = Color.parseColor("#1F3B63");
 
     /** Tehlike/uyarı kırmızısı. */
-    private static final int Kirmizi = Color.parseColor("#FF6B6B");
+    public static final int kirmizi = Color.parseColor("#FF6B6B");
 
     /** Derin kızıl. */
-    private static final int KoyuKirmizi = Color.parseColor("#C8102E");
+    public static final int koyuKirmizi = Color.parseColor("#C8102E");
 
     /** Kâğıt rengi; lacivert ile aynı. */
-    private static final int Kagit = Renk.Lacivert;
+    public static final int kagit = Renk.lacivert;
 
     /** Kenar rengi; gece tonu ile aynı. */
-    private static final int Kenar = Renk.Gece;
+    public static final int kenar = Renk.gece;
 
     /** Açık krem ton. */
-    private static final int Murekkep = Color.parseColor("#F4EFE3");
+    public static final int murekkep = Color.parseColor("#F4EFE3");
 
     /** İkincil metin grisi. */
-    private static final int Gri = Color.parseColor("#A9B4C6");
+    public static final int gri = Color.parseColor("#A9B4C6");
 
     /** Yarı saydam ince altın çizgi rengi. */
-    private static final int Cizgi = Color.argb(90, 212, 165, 55);
+    public static final int cizgi = Color.argb(90, 212, 165, 55);
 
     /** Güvenli/başarılı anlatımı. */
-    private static final int Yesil = Color.parseColor("#4CC38A");
+    public static final int yesil = Color.parseColor("#4CC38A");
 
     /** Uyarı orta düzeyde. */
-    private static final int Sari = Color.parseColor("#F0B429");
+    public static final int sari = Color.parseColor("#F0B429");
 
     public final int getAcikAltin() {
-        return AcikAltin;
+        return acikAltin;
     }
 
     public final int getAltin() {
-        return Altin;
+        return altin;
     }
 
     /**
@@ -75,19 +75,19 @@ public final class Renk {
      * through.
      */
     public final int getCizgi() {
-        return Cizgi;
+        return cizgi;
     }
 
     public final int getGece() {
-        return Gece;
+        return gece;
     }
 
     public final int getGri() {
-        return Gri;
+        return gri;
     }
 
     public final int getIz() {
-        return Iz;
+        return iz;
     }
 
     /**
@@ -95,42 +95,42 @@ public final class Renk {
      * Placed above, the qualified reference would read 0.
      */
     public final int getKagit() {
-        return Kagit;
+        return kagit;
     }
 
     public final int getKartUst() {
-        return KartUst;
+        return kartUst;
     }
 
     public final int getKartZemin() {
-        return KartZemin;
+        return kartZemin;
     }
 
     public final int getKenar() {
-        return Kenar;
+        return kenar;
     }
 
     public final int getKirmizi() {
-        return Kirmizi;
+        return kirmizi;
     }
 
     public final int getKoyuKirmizi() {
-        return KoyuKirmizi;
+        return koyuKirmizi;
     }
 
     public final int getLacivert() {
-        return Lacivert;
+        return lacivert;
     }
 
     public final int getMurekkep() {
-        return Murekkep;
+        return murekkep;
     }
 
     public final int getSari() {
-        return Sari;
+        return sari;
     }
 
     public final int getYesil() {
-        return Yesil;
+        return yesil;
     }
 }

@@ -4,7 +4,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /** Bir tarama turunun özeti. */
-internal class TemizlikSonucu(
+class TemizlikSonucu(
     val zaman: Long,
     val derin: Boolean,
     val gereksiz: List<Kategori>,

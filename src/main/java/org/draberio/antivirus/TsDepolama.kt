@@ -337,7 +337,7 @@ fun TemizlikSayfalari.depolama(): View {
     )
     k.addView(
         a.dugmeSirasi(
-            arrayOf<View>(
+            *arrayOf<View>(
                 a.dugme(
                     "Yenile",
                 ) {
@@ -347,7 +347,7 @@ fun TemizlikSayfalari.depolama(): View {
                     a.goster("depolama")
                 },
             ),
-            8,
+            ustBosluk = 8,
         ),
     )
 
@@ -563,7 +563,7 @@ fun TemizlikSayfalari.fotoAnaliz(): View {
 
     k.addView(
         a.dugmeSirasi(
-            arrayOf<View>(
+            *arrayOf<View>(
                 a.dugme(
                     "Yeniden analiz et",
                 ) {
@@ -571,7 +571,7 @@ fun TemizlikSayfalari.fotoAnaliz(): View {
                     a.goster("foto-analiz")
                 },
             ),
-            8,
+            ustBosluk = 8,
         ),
     )
     return a.kaydirGenel(k)
@@ -652,9 +652,7 @@ fun TemizlikSayfalari.fotoBolumSayfasi(): View {
         true,
         k,
         tumu.map {
-            sec(
-                it,
-            )
+            it.sec()
         },
         basliklar,
         silDugmesi,
@@ -972,11 +970,11 @@ fun TemizlikSayfalari.medya(): View {
     if (tur == MedyaTur.Foto) {
         k.addView(
             a.dugmeSirasi(
-                arrayOf<View>(
+                *arrayOf<View>(
                     a.dugme("Fotoğraf analizi") { a.goster("foto-analiz") },
                     a.dugme("Fotoğraf optimizasyonu") { a.goster("foto-opt") },
                 ),
-                10,
+                ustBosluk = 10,
             ),
         )
     }
@@ -1018,9 +1016,7 @@ fun TemizlikSayfalari.medya(): View {
         tur != MedyaTur.Ses,
         k,
         liste.map {
-            sec(
-                it,
-            )
+            it.sec()
         },
         emptyList(),
         if (liste.isNotEmpty()) dugme else null,
@@ -1343,7 +1339,7 @@ private fun TemizlikSayfalari.optSonucSayfasi(
 
     layout.addView(
         a.dugmeSirasi(
-            arrayOf<View>(
+            *arrayOf<View>(
                 a.dugme("Asılları koru") {
                     // Keeping the originals resets to the same state as deleting, and the list is
                     // rebuilt from storage.
@@ -1352,7 +1348,7 @@ private fun TemizlikSayfalari.optSonucSayfasi(
                     a.goster("foto-opt")
                 },
             ),
-            8,
+            ustBosluk = 8,
         ),
     )
     return a.kaydirGenel(layout)

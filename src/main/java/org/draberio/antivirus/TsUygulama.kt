@@ -92,7 +92,7 @@ fun TemizlikSayfalari.ipuclariSayfasi(): View {
 
     val liste = ipuclari
     if (liste == null) {
-        k.addView(a.metin("İnceleniyor…", 14f, Renk.gri, top = 12))
+        k.addView(a.metin("İnceleniyor…", 14f, Renk.gri, ustBosluk = 12))
         calistir {
             // Any failure becomes an empty list, which shows "Her şey yolunda". Because ipuclari
             // is then non-null, nothing is recomputed until "Yenile" clears it.
@@ -108,7 +108,7 @@ fun TemizlikSayfalari.ipuclariSayfasi(): View {
     // The card appears if either photo or video permission is missing.
     if (!Medya.izinVar(a, MedyaTur.Foto) || !Medya.izinVar(a, MedyaTur.Video)) {
         k.addView(bilgiKarti("Medya izni yok", "Büyük videoları ve eski ekran görüntülerini bulmak için gerekir.", Renk.sari,
-            a.dugme("İzin ver", ikincil = true) { medyaIzniIste(null) { ipuclari = null; a.goster("ipuclari") } }))
+            a.dugme("İzin ver") { medyaIzniIste(null) { ipuclari = null; a.goster("ipuclari") } }))
     }
 
     if (liste.isEmpty()) {
@@ -124,7 +124,7 @@ fun TemizlikSayfalari.ipuclariSayfasi(): View {
             }
         }.toTypedArray()))
     }
-    k.addView(a.dugmeSirasi(a.dugme("Yenile") { ipuclari = null; a.goster("ipuclari") }, top = 12))
+    k.addView(a.dugmeSirasi(a.dugme("Yenile") { ipuclari = null; a.goster("ipuclari") }, ustBosluk = 12))
     return a.kaydirGenel(k)
 }
 
@@ -204,7 +204,7 @@ fun TemizlikSayfalari.uygulamaListesi(): View {
 
     val liste = uygListe
     if (liste == null) {
-        k.addView(a.metin("Uygulamalar ölçülüyor…", 14f, Renk.gri, top = 12))
+        k.addView(a.metin("Uygulamalar ölçülüyor…", 14f, Renk.gri, ustBosluk = 12))
         calistir {
             val sonuc = try { UygulamaIstat.topla(a.applicationContext) } catch (t: Exception) { emptyList() }
             a.el.post { uygListe = sonuc; if (a.sayfa == "uyg-liste") a.goster("uyg-liste") }
@@ -241,11 +241,11 @@ fun TemizlikSayfalari.uygulamaListesi(): View {
     if (!Izin.kullanim(a) && uygSira in KullanimGereken)
         k.addView(kullanimKarti("Bu sıralama için Android'in kullanım istatistikleri gerekir: boyut ve önbellek, ekran süresi, arka plan süresi, veri, bildirim, son kullanım ve açılma sayısı. Bilgiler telefondan çıkmaz."))
     if (uygSira == "pil")
-        k.addView(a.metin("Android, uygulama başına pil yüzdesini diğer uygulamalara vermez. Burada son 7 gündeki arka plan (ön plan hizmeti) çalışma süresi gösterilir; pil tüketimi için iyi bir göstergedir.", 12.5f, Renk.gri, top = 6))
+        k.addView(a.metin("Android, uygulama başına pil yüzdesini diğer uygulamalara vermez. Burada son 7 gündeki arka plan (ön plan hizmeti) çalışma süresi gösterilir; pil tüketimi için iyi bir göstergedir.", 12.5f, Renk.gri, ustBosluk = 6))
     if (uygSira == "degisim") {
         val kullanilabilir = liste.any { it.boyutDegisim != null }
         if (!kullanilabilir)
-            k.addView(a.metin("Boyut değişikliği için en az bir gün önceki bir ölçüm gerekir. Uygulama boyutları her açılışta kaydedilir; yarın tekrar bakın.", 12.5f, Renk.gri, top = 6))
+            k.addView(a.metin("Boyut değişikliği için en az bir gün önceki bir ölçüm gerekir. Uygulama boyutları her açılışta kaydedilir; yarın tekrar bakın.", 12.5f, Renk.gri, ustBosluk = 6))
     }
 
     val gosterilen = liste
@@ -254,7 +254,7 @@ fun TemizlikSayfalari.uygulamaListesi(): View {
     // Negative (unmeasured) sizes are left out of the total. A zero total hides the size part.
     val toplamBoyut = gosterilen.filter { it.boyut >= 0 }.sumOf { it.boyut }
     k.addView(a.metin("${gosterilen.size} uygulama" + if (toplamBoyut > 0) " · " + Boyut.yaz(toplamBoyut) else "",
-        13f, Renk.gri, top = 8))
+        13f, Renk.gri, ustBosluk = 8))
 
     if (gosterilen.isEmpty()) {
         k.addView(bilgiKarti("Liste boş",
@@ -282,7 +282,7 @@ fun TemizlikSayfalari.uygulamaListesi(): View {
                 // it.
                 if (uygSira != "boyut" && uygSira != "ad" && b.boyut >= 0) ekSatir.add(Boyut.yaz(b.boyut))
                 // With no extra notes, the package name is shown instead.
-                addView(a.metin((ekSatir.ifEmpty { listOf(b.paket) }).joinToString(" · "), 12f, Renk.gri, top = 2)
+                addView(a.metin((ekSatir.ifEmpty { listOf(b.paket) }).joinToString(" · "), 12f, Renk.gri, ustBosluk = 2)
                     .apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END })
             })
             addView(TextView(a).apply {
@@ -295,10 +295,10 @@ fun TemizlikSayfalari.uygulamaListesi(): View {
         }
         kartGrup.addView(s)
     }
-    k.addView(a.kart(kartGrup, kirpma = 10))
+    k.addView(a.kart(kartGrup, 10))
     if (gosterilen.size > uygGoster)
-        k.addView(a.dugmeSirasi(a.dugme("Daha fazla göster (${gosterilen.size - uygGoster})") { uygGoster += 60; a.goster("uyg-liste") }, top = 10))
-    k.addView(a.dugmeSirasi(a.dugme("Yenile") { uygListe = null; a.goster("uyg-liste") }, top = 8))
+        k.addView(a.dugmeSirasi(a.dugme("Daha fazla göster (${gosterilen.size - uygGoster})") { uygGoster += 60; a.goster("uyg-liste") }, ustBosluk = 10))
+    k.addView(a.dugmeSirasi(a.dugme("Yenile") { uygListe = null; a.goster("uyg-liste") }, ustBosluk = 8))
     return a.kaydirGenel(k)
 }
 

@@ -1,6 +1,6 @@
 package org.draberio.antivirus
 
-internal class UygBilgi(
+class UygBilgi(
     val paket: String,
     val etiket: String,
     val sistem: Boolean,
