@@ -118,6 +118,21 @@ object Ortam {
         bosalt()
     }
 
+    /** Taps the switch or check box beside the label [yazi]. */
+    fun anahtar(a: AnaEtkinlik, yazi: String) {
+        val satir = bul(a.window.decorView, yazi)!!.parent as ViewGroup
+        (0 until satir.childCount).map { satir.getChildAt(it) }.first { it is android.widget.CompoundButton }.performClick()
+        bosalt()
+    }
+
+    /** Long-presses the list item showing [yazi] (selects it). */
+    fun uzunBas(a: AnaEtkinlik, yazi: String) {
+        var v: View? = bul(a.window.decorView, yazi)
+        while (v != null && !v.isLongClickable) v = v.parent as? View
+        v!!.performLongClick()
+        bosalt()
+    }
+
     fun sonDiyalog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
     fun diyalogDugmesi(dugme: Int) { sonDiyalog().getButton(dugme).performClick(); bosalt() }
@@ -163,6 +178,8 @@ object Ortam {
     class SahteMedya : ContentProvider() {
         val satirlar = mutableListOf<MutableMap<String, Any?>>()
         var silinecek: List<Uri> = emptyList()
+        /** Holds a query of the files table until opened: a long walk of storage, for cancelling. */
+        var kapi: java.util.concurrent.CountDownLatch? = null
         private var sonId = 0L
         override fun onCreate() = true
         override fun getType(uri: Uri): String? = null
@@ -171,6 +188,7 @@ object Ortam {
         private fun sec(uri: Uri) = satirlar.filter { it["tablo"] == tablo(uri) && (id(uri) == null || it["_id"] == id(uri)) }
 
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, sira: String?): Cursor {
+            if (tablo(uri) == "file") kapi?.await()
             val sutunlar = p ?: arrayOf(MediaStore.MediaColumns._ID)
             val c = MatrixCursor(sutunlar)
             var l = sec(uri)
@@ -207,7 +225,8 @@ object Ortam {
         /** MediaStore.createDeleteRequest: the system's confirmation screen, as a PendingIntent. */
         override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
             @Suppress("DEPRECATION")
-            silinecek = extras?.getParcelableArrayList<Uri>("uris").orEmpty()
+            val klip = extras?.getParcelable<android.content.ClipData>("clip_data")
+            silinecek = (0 until (klip?.itemCount ?: 0)).map { klip!!.getItemAt(it).uri }
             val ctx = RuntimeEnvironment.getApplication()
             return Bundle().apply {
                 putParcelable("result", android.app.PendingIntent.getActivity(ctx, 0, Intent("sahte.medya.silme"),
