@@ -56,6 +56,10 @@ object Ortam {
 
     /** WorkManager as manifest merging and the system would start it. */
     fun workManager() {
+        // The JVM outlives each test's application: forget the previous test's WorkManager first.
+        for ((sinif, alanlar) in listOf(androidx.work.impl.WorkManagerImpl::class.java to listOf("sDelegatedInstance", "sDefaultInstance"),
+                androidx.startup.AppInitializer::class.java to listOf("sInstance")))
+            for (alan in alanlar) sinif.getDeclaredField(alan).apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java, "org.draberio.antivirus.androidx-startup")
     }
 
