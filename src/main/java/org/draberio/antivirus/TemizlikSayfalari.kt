@@ -73,7 +73,7 @@ class TemizlikSayfalari(val a: AnaEtkinlik) {
         Depo(s.totalBytes, s.availableBytes)
     } catch (e: Exception) { Depo(0, 0) }
 
-    fun calistir(is_: () -> Unit) { Thread(is_).start() }
+    fun calistir(gorev: () -> Unit) { Thread(gorev).start() }
 
     fun hata(mesaj: String) { Toast.makeText(a, mesaj, Toast.LENGTH_LONG).show() }
 

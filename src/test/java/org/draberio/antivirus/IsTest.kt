@@ -79,6 +79,10 @@ class IsTest {
 
     @Test fun gunlukGuncellemeIsi() {
         Ortam.sunucu()
+        // Unreachable servers: the run still ends well, with nothing changed.
+        System.setProperty("https.proxyPort", "1")
+        try { assertEquals(ListenableWorker.Result.success(), calistir<GuncellemeIsi>()) } finally { System.setProperty("https.proxyPort", "18443") }
+        assertEquals(1, ImzaVt.bilgi!!.daily)
         calistir<GuncellemeIsi>()
         assertEquals(2, ImzaVt.bilgi!!.daily)
         // The stand-in's feed is not signed by the app's key: no "new version" notification.
