@@ -175,13 +175,9 @@ class TemizlikSayfalari(val a: AnaEtkinlik) {
         }
     }
 
-    fun gorselYukle(uri: Uri, iv: ImageView) {
-        val ctx = a.applicationContext
-        calistir {
-            val bm = Medya.kucukResim(ctx, uri, Kucuk.BOY)
-            if (bm != null) a.el.post { iv.setImageBitmap(bm) }
-        }
-    }
+    /** Küçük resmi [Kucuk]'un önbelleği ve iş havuzuyla yükler. */
+    fun gorselYukle(uri: Uri, iv: ImageView) = Kucuk.yukle(a, SecOge(ad = "", boyut = 0, tarih = 0, uri = uri, yol = null,
+        mime = "image/", sure = 0, gen = 0, yuk = 0, bilgi = "", klasor = false, al = { false }, ver = {}, kaynak = uri), iv)
 
     /** Bir fotoğraf grubunun küçük resim şeridi; dokununca [tikla]. */
     fun onizlemeSeridi(l: List<MedyaOge>, metin: String, tikla: () -> Unit): View {
