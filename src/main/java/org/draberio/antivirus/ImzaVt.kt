@@ -139,9 +139,12 @@ object ImzaVt {
         boyut in 1..2147483647L && boyutlar.binarySearch(boyut.toInt(), 0, boyutlar.size) >= 0
 
     /** MD5 özeti ve boyutu eşleşen imzanın adını döndürür; yoksa null. */
+    // Lookups hold the same lock as hazirla and guncelle, so a remap never lands mid-search.
+    @Synchronized
     fun md5Ara(h: ByteArray, boyut: Long): String? =
         if (boyut > 2147483647L) null else ara(md5Bas, md5Say, 24, h, boyut.toInt())
 
+    @Synchronized
     fun shaAra(h: ByteArray, boyut: Long): String? =
         if (boyut <= 2147483647L && shaSay != 0) ara(shaBas, shaSay, 40, h, boyut.toInt()) else null
 
@@ -238,7 +241,7 @@ object ImzaVt {
         }
         // İndirilen arşivi çıkarıp doğrular, yerine yazar; sonra önbelleği boşaltıp yeniden yükler.
         synchronized(this) {
-            yaz(GZIPInputStream(FileInputStream(gecici)), dosya(ctx))
+            GZIPInputStream(FileInputStream(gecici)).use { yaz(it, dosya(ctx)) }
             // Clearing tampon makes hazirla remap the new file. Holding the same lock as hazirla
             // keeps readers from mapping in between.
             tampon = null

@@ -49,6 +49,7 @@ object Karantina {
         // 1000 and hash 0x12345 give "1000-2345". It names both the .tkq and the .json file.
         val kimlik = "${System.currentTimeMillis()}-${bulgu.yol.hashCode().and(0xFFFF).toString(16)}"
         val hedef = File(klasor(context), "$kimlik.tkq")
+        var silindi = false
         return try {
             FileInputStream(kaynak).use { inp -> FileOutputStream(hedef).use { out -> kopyala(inp, out) } }
             // XOR keeps the length, so a size mismatch means a partial copy. The original has not
@@ -62,6 +63,7 @@ object Karantina {
                 hedef.delete()
                 return "Dosya silinemedi (izin yok). Dosyayı elle silebilirsiniz: ${bulgu.yol}"
             }
+            silindi = true
             // An entry appears in liste only through this .json. boyut is the quarantined copy's
             // size, which the check above made equal to the original's.
             File(klasor(context), "$kimlik.json").writeText(
@@ -76,7 +78,9 @@ object Karantina {
             )
             null
         } catch (e: Exception) {
-            hedef.delete()
+            // Asıl dosya silindiyse kopyadan yerine yazılır; kopya ancak bu başarılıysa silinir.
+            val geri = silindi && runCatching { FileInputStream(hedef).use { inp -> FileOutputStream(kaynak).use { out -> kopyala(inp, out) } } }.isSuccess
+            if (!silindi || geri) hedef.delete()
             "Karantinaya alınamadı: ${e.message}"
         }
     }

@@ -93,11 +93,12 @@ fun TemizlikSayfalari.otoTemizlik(): View {
         // The background job holds the application context rather than the page.
         val ctx = a.applicationContext
         calistir {
-            // Any failure in the run is reported as zero deleted and zero candidates, so the
-            // button is always enabled again.
-            val (silinen, aday) = try { OtoTemizlik.calistir(ctx) } catch (e: Exception) { 0L to 0L }
+            // A failure in the run is reported as such, and the button is always enabled again.
+            val s = try { OtoTemizlik.calistir(ctx) } catch (e: Exception) { null }
             a.el.post {
                 buton.isEnabled = true
+                if (s == null) { sonuc.text = "Temizlik çalıştırılamadı."; return@post }
+                val (silinen, aday) = s
                 sonuc.text = (if (silinen > 0) Boyut.yaz(silinen) + " kendiliğinden temizlendi. "
                     else "Hiçbir şey kendiliğinden silinmedi. ") +
                     "Gözden geçirilebilecek: " + Boyut.yaz(aday) + "."

@@ -436,8 +436,8 @@ fun TemizlikSayfalari.fotoAnaliz(): View {
                         }
                     }.getOrNull()
 
-                // A thrown analysis becomes null. The error is reported on the main thread,
-                // together with the redraw.
+                // A thrown analysis becomes null. The error is reported on the main thread, and
+                // the page goes back instead of redrawing, which would start the analysis again.
                 this.analiz = sonuc
                 analizSuruyor = false
 
@@ -446,7 +446,7 @@ fun TemizlikSayfalari.fotoAnaliz(): View {
                         hata("Analiz tamamlanamadı.")
                     }
                     if (a.sayfa == "foto-analiz") {
-                        a.goster("foto-analiz")
+                        if (sonuc == null) a.geri() else a.goster("foto-analiz")
                     }
                 }
             }
@@ -577,8 +577,8 @@ fun TemizlikSayfalari.fotoAnaliz(): View {
     return a.kaydirGenel(k)
 }
 fun TemizlikSayfalari.fotoBolumSayfasi(): View {
-    // With no analysis, for example right after a deletion, this page returns an empty view. Going
-    // back is posted so it does not happen in the middle of the current build.
+    // With no analysis, this page returns an empty view. Going back is posted so it does not
+    // happen in the middle of the current build.
     val analiz = this.analiz ?: run {
         a.el.post { a.goster("foto-analiz") }
         return View(a)
@@ -619,8 +619,9 @@ fun TemizlikSayfalari.fotoBolumSayfasi(): View {
                         it.uri
                     },
             ) {
+                // Back to foto-analiz, which runs the analysis again; this page leaves the back stack.
                 this.analiz = null
-                a.goster("foto-analiz")
+                a.geri()
             }
         }
 
@@ -947,6 +948,8 @@ fun TemizlikSayfalari.medya(): View {
             // A freshly loaded list always starts with nothing selected.
             sonuc.forEach { it.secili = false }
             a.el.post {
+                // A load for a type that is no longer chosen is dropped.
+                if (medyaTur != tur) return@post
                 medyaListe = sonuc
                 if (a.sayfa == "medya") {
                     a.goster("medya")

@@ -184,6 +184,8 @@ object Ortam {
         var silinecek: List<Uri> = emptyList()
         /** Holds a query of the files table until opened: a long walk of storage, for cancelling. */
         var kapi: java.util.concurrent.CountDownLatch? = null
+        /** Thrown when a file is opened, as a device that runs out of memory would. */
+        var hata: Error? = null
         private var sonId = 0L
         override fun onCreate() = true
         override fun getType(uri: Uri): String? = null
@@ -218,6 +220,7 @@ object Ortam {
         }
 
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+            hata?.let { throw it }
             val r = sec(uri).single()
             val f = File(r["dosya"] as String)
             if (mode.contains("w")) f.createNewFile()

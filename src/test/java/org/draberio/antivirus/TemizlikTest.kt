@@ -1,6 +1,8 @@
 package org.draberio.antivirus
 
 import android.app.Activity
+import android.app.AppOpsManager
+import android.app.usage.UsageStatsManager
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowUsageStatsManager
 import java.io.File
 
 /** Cleaner jobs 11–22, each from the app's start. */
@@ -183,9 +186,19 @@ class TemizlikTest {
         shadowOf(app.packageManager).addActivityIfNotPresent(bilesen)
         shadowOf(app.packageManager).addIntentFilterForActivity(bilesen,
             IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        Ortam.izin(AppOpsManager.OPSTR_GET_USAGE_STATS, false)
         val a = ac("uyku")
         bekle { yazilar(a).contains("uygulama durdurulmamış") }
         assertTrue(yazilar(a), yazilar(a).contains("com.ornek.arkaplan"))
+        // Usage access granted on Android's screen: back on the page, the apps are measured again.
+        tikla(a, "İzin ver")
+        Ortam.izin(AppOpsManager.OPSTR_GET_USAGE_STATS, true)
+        val simdi = System.currentTimeMillis()
+        shadowOf(app.getSystemService(UsageStatsManager::class.java)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
+            ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.ornek.arkaplan")
+                .setFirstTimeStamp(simdi - 3_600_000).setLastTimeStamp(simdi).build().apply { mTotalTimeForegroundServiceUsed = 120_000 })
+        shadowOf(a).receiveResult(Ortam.sonNiyet(), Activity.RESULT_CANCELED, null)
+        bekle { yazilar(a).contains("1 tanesi son 7 günde arka planda çalıştı") }
         tikla(a, "Durdur")
         assertEquals("package:com.ornek.arkaplan", Ortam.sonNiyet().dataString)
     }
@@ -250,6 +263,23 @@ class TemizlikTest {
         assertEquals("foto-bolum", a.sayfa)
         bekle { yazilar(a).contains("IMG_1 kopya.jpg") }
         assertTrue(yazilar(a).contains("Sil · 1 fotoğraf · 6 KB"))
+        // A deletion runs the analysis again on its page; if that fails, the app goes back once, to Araçlar.
+        m.hata = OutOfMemoryError()
+        tikla(a, "Sil · 1 fotoğraf · 6 KB")
+        diyalogDugmesi(DialogInterface.BUTTON_POSITIVE)
+        a.activityResultRegistry.dispatchResult(shadowOf(a).lastIntentSenderRequest.requestCode, Activity.RESULT_OK, null)
+        bekle(5) { a.sayfa == "araclar" }
+    }
+
+    @Test fun fotografAnaliziHatadaGeriDoner() {
+        val m = SahteMedya.kur()
+        m.ekle("images", "IMG_1.jpg", ByteArray(6000), "image/jpeg")
+        m.ekle("images", "IMG_2.jpg", ByteArray(6000), "image/jpeg")
+        m.hata = OutOfMemoryError()
+        val a = ac("araclar")
+        tikla(a, "Fotoğraf analizi")
+        bekle(5) { a.sayfa == "araclar" }
+        assertEquals("Analiz tamamlanamadı.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun fotografOptimizasyonu() {
