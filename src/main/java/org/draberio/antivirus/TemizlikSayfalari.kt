@@ -105,7 +105,7 @@ class TemizlikSayfalari(val a: AnaEtkinlik) {
     }
 
     fun genisDugme(s: String, altin: Boolean = true, tikla: () -> Unit) =
-        a.dugme(s, altin) { AnaEtkinlikLambda59(tikla, 1)(it) }.apply {
+        a.dugme(s, altin) { DevamCalistirici(tikla, 1)(it) }.apply {
             layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = a.dp(12) }
         }
 
@@ -155,7 +155,7 @@ class TemizlikSayfalari(val a: AnaEtkinlik) {
             })
             isClickable = true
             setBackgroundResource(android.R.drawable.list_selector_background)
-            setOnClickListener { AnaEtkinlikLambda59(onClick, 1)(it) }
+            setOnClickListener { DevamCalistirici(onClick, 1)(it) }
         }
 
     /** Renk lejantı: renkli nokta, ad ve değer. */
@@ -195,25 +195,25 @@ class TemizlikSayfalari(val a: AnaEtkinlik) {
         k.addView(a.metin(metin, 13f, Renk.acikAltin, ustBosluk = 8))
         return a.kart(k, 8).apply {
             isClickable = true
-            setOnClickListener { AnaEtkinlikLambda59(tikla, 1)(it) }
+            setOnClickListener { DevamCalistirici(tikla, 1)(it) }
         }
     }
 
     /** Medya okuma izni ister ([tur] null ise üç türün hepsi); sonuçtan sonra [sonra] çalışır. */
     fun medyaIzniIste(tur: MedyaTur?, sonra: () -> Unit) {
-        if (tur == null) { a.izinIste(Medya.izinler(null)) { AnaEtkinlikLambda59(sonra, 2)(it) }; return }
+        if (tur == null) { a.izinIste(Medya.izinler(null)) { DevamCalistirici(sonra, 2)(it) }; return }
         AlertDialog.Builder(a).setTitle("Medya izni")
             .setMessage("${tur.ad} listelenebilmesi için Android'in medya iznine gerek var. Dosyalar telefondan çıkmaz.")
-            .setPositiveButton("İzin ver", AnaEtkinlikLambda3(this, tur, sonra, 1))
+            .setPositiveButton("İzin ver", OnayDugmesi(this, tur, sonra, 1))
             .setNegativeButton("Vazgeç", null).show()
     }
 
     companion object {
         /** Medya izni iletişim kutusu: onaylanırsa türün izni istenir, ardından [sonra]. */
         @JvmStatic
-        fun onMediaCleanDialogClick(sp: TemizlikSayfalari, tur: MedyaTur, sonra: () -> Unit, dialog: DialogInterface, which: Int) {
+        fun onMediaPermissionDialogClick(sp: TemizlikSayfalari, tur: MedyaTur, sonra: () -> Unit, dialog: DialogInterface, which: Int) {
             if (which == DialogInterface.BUTTON_POSITIVE)
-                sp.a.izinIste(Medya.izinler(tur)) { AnaEtkinlikLambda59(sonra, 2)(it) }
+                sp.a.izinIste(Medya.izinler(tur)) { DevamCalistirici(sonra, 2)(it) }
         }
 
         @JvmStatic

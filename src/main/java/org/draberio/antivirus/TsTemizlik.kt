@@ -83,7 +83,7 @@ fun TemizlikSayfalari.temizlikSayfasi(derin: Boolean): View {
     val dugme = genisDugme(if (secili.isEmpty()) "Temizle" else "Temizle · ${Boyut.yaz(secili.sumOf { it.boyut })}") {
         AlertDialog.Builder(a).setTitle("${secili.size} öğe silinsin mi?")
             .setMessage("Seçtiğiniz ${secili.size} öğe (${Boyut.yaz(secili.sumOf { it.boyut })}) kalıcı olarak silinecek.")
-            .setPositiveButton("Sil", AnaEtkinlikLambda3(this, s, secili, 2))
+            .setPositiveButton("Sil", OnayDugmesi(this, s, secili, 2))
             .setNegativeButton("Vazgeç", null).show()
     }
     dugme.isEnabled = secili.isNotEmpty()
@@ -125,7 +125,7 @@ private fun TemizlikSayfalari.kategoriSatiri(kat: Kategori): View = satir().appl
         isChecked = kat.ogeler.any { it.secili }
         tag = kat
         contentDescription = kat.ad
-        setOnCheckedChangeListener(AnaEtkinlikLambda4(2, this@kategoriSatiri))
+        setOnCheckedChangeListener(AnahtarDinleyici(2, this@kategoriSatiri))
     })
     isClickable = true
     setBackgroundResource(android.R.drawable.list_selector_background)
@@ -143,7 +143,7 @@ fun TemizlikSayfalari.kategoriSayfasi(): View {
         if (secili.isEmpty()) return@genisDugme
         AlertDialog.Builder(a).setTitle("${secili.size} öğe silinsin mi?")
             .setMessage("${Boyut.yaz(secili.sumOf { it.boyut })} kalıcı olarak silinecek.")
-            .setPositiveButton("Sil", AnaEtkinlikLambda18(this, 1, secili))
+            .setPositiveButton("Sil", SilmeOnayi(this, 1, secili))
             .setNegativeButton("Vazgeç", null).show()
     }
     val guncelle = {
@@ -180,7 +180,7 @@ fun onCleanResultDialogClick(sp: TemizlikSayfalari, sonuc: TemizlikSonucu, liste
 }
 
 /** Kategori sayfasının silme onayı: silinen öğeler kategoriden çıkar. */
-fun onStorageCleanDialogClick(sp: TemizlikSayfalari, liste: List<*>, dialog: DialogInterface, which: Int) {
+fun onCategoryDeleteDialogClick(sp: TemizlikSayfalari, liste: List<*>, dialog: DialogInterface, which: Int) {
     if (which != DialogInterface.BUTTON_POSITIVE) return
     val a = sp.a
     val ogeler = liste.filterIsInstance<Oge>()
@@ -197,7 +197,7 @@ fun onStorageCleanDialogClick(sp: TemizlikSayfalari, liste: List<*>, dialog: Dia
 }
 
 /** Kategori anahtarı: kategorinin bütün öğelerini seçer ya da bırakır. */
-fun onToolSwitchChanged(sp: TemizlikSayfalari, button: CompoundButton, isChecked: Boolean) {
+fun onCategorySwitchChanged(sp: TemizlikSayfalari, button: CompoundButton, isChecked: Boolean) {
     val kat = button.tag as? Kategori ?: return
     kat.ogeler.forEach { it.secili = isChecked }
     sp.a.el.post { sp.a.goster(sp.a.sayfa) }

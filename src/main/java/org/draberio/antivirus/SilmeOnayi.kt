@@ -3,7 +3,7 @@ package org.draberio.antivirus
 import android.content.DialogInterface
 
 // Dialog button handler; [kind] selects the handler and the meaning of the captured values.
-class AnaEtkinlikLambda18(
+class SilmeOnayi(
     @JvmField val first: Any?,
     @JvmField val kind: Int,
     @JvmField val second: Any?
@@ -14,7 +14,7 @@ class AnaEtkinlikLambda18(
         // a List, or the cast throws.
         when (kind) {
             0 -> AnaEtkinlik.onQuarantineDialogClick(first as AnaEtkinlik, second as Karantina.Kayit, dialog, which)
-            else -> onStorageCleanDialogClick(first as TemizlikSayfalari, second as List<*>, dialog, which)
+            else -> onCategoryDeleteDialogClick(first as TemizlikSayfalari, second as List<*>, dialog, which)
         }
     }
 }

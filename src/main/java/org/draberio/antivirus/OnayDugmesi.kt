@@ -3,7 +3,7 @@ package org.draberio.antivirus
 import android.content.DialogInterface
 
 // Dialog button handler; [kind] selects the handler and the meaning of the captured values.
-class AnaEtkinlikLambda3(
+class OnayDugmesi(
     @JvmField val first: Any?,
     @JvmField val second: Any?,
     @JvmField val third: Any?,
@@ -15,22 +15,15 @@ class AnaEtkinlikLambda3(
         // The captured values are positional and their types depend on kind; a wrong pairing
         // throws ClassCastException only when clicked.
         when (kind) {
-            0 -> {
-                val sonucu = third as TaramaSonucu
-                AnaEtkinlik.onFindingDialogClick(first as Bulgu, second as AnaEtkinlik, sonucu, dialog, which)
-            }
+            0 -> AnaEtkinlik.onFindingDialogClick(first as Bulgu, second as AnaEtkinlik, third as TaramaSonucu, dialog, which)
             1 -> {
                 // Unchecked cast: only the function's arity is checked at runtime, not its return
                 // type, because of erasure.
-                val function = third as () -> Unit
-                TemizlikSayfalari.onMediaCleanDialogClick(first as TemizlikSayfalari, second as MedyaTur,
-                    function, dialog, which)
+                TemizlikSayfalari.onMediaPermissionDialogClick(first as TemizlikSayfalari, second as MedyaTur,
+                    third as () -> Unit, dialog, which)
             }
-            else -> {
-                val list = third as List<*>
-                onCleanResultDialogClick(first as TemizlikSayfalari, second as TemizlikSonucu,
-                    list, dialog, which)
-            }
+            else -> onCleanResultDialogClick(first as TemizlikSayfalari, second as TemizlikSonucu,
+                third as List<*>, dialog, which)
         }
     }
 }

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 
 // Callback bound to a text view of the main activity; [kind] selects the handler.
-class AnaEtkinlikLambda27(
+class GuncellemeEylem(
     @JvmField val etkinlik: AnaEtkinlik,
     @JvmField val textView: TextView,
     @JvmField val kind: Int
@@ -19,18 +19,9 @@ class AnaEtkinlikLambda27(
         // Kinds 0 and 1 require a View; a null or mismatched argument throws before any handler
         // runs.
         return when (kind) {
-            0 -> {
-                val view = o as View
-                AnaEtkinlik.onFirstTextViewAction(textView, etkinlik, view)
-            }
-            1 -> {
-                val view = o as View
-                AnaEtkinlik.onSecondTextViewAction(textView, etkinlik, view)
-            }
-            else -> {
-                val intValue = o as Int
-                AnaEtkinlik.onTextViewValue(etkinlik, textView, intValue)
-            }
+            0 -> AnaEtkinlik.onSignatureUpdateClick(textView, etkinlik, o as View)
+            1 -> AnaEtkinlik.onAppUpdateClick(textView, etkinlik, o as View)
+            else -> AnaEtkinlik.onDownloadProgress(etkinlik, textView, o as Int)
         }
     }
 }
