@@ -71,7 +71,7 @@ fun Context.rozet(s: String, color: Int) = TextView(this).apply {
 fun Context.dugme(s: String, gold: Boolean = false, danger: Boolean = false, tikla: (View) -> Unit) =
     (if (gold || danger) MaterialButton(this, null)
      // düz düğmeler için stil özniteliği
-     else MaterialButton(this, null, 2130903729)).apply {
+     else MaterialButton(this, null, com.google.android.material.R.attr.materialButtonOutlinedStyle)).apply {
         text = s
         isAllCaps = false
         textSize = 14f

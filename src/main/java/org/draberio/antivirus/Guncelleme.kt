@@ -82,11 +82,11 @@ object Guncelleme {
     /** Ed25519 imzasını EdDSAEngine ile doğrular. */
     internal fun dogrula(acik: ByteArray, mesaj: ByteArray, imza: ByteArray): Boolean = try {
         val eğri = net.i2p.crypto.eddsa.spec.EdDSANamedCurveTable.getByName("Ed25519")
-        val açık = net.i2p.crypto.eddsa.EdDSAPublicKey(
+        val anahtar = net.i2p.crypto.eddsa.EdDSAPublicKey(
             net.i2p.crypto.eddsa.spec.EdDSAPublicKeySpec(acik, eğri),
         )
         EdDSAEngine().run {
-            initVerify(açık)
+            initVerify(anahtar)
             update(mesaj)
             verify(imza)
         }

@@ -80,7 +80,7 @@ object ImzaVt {
     // Ad dizinindeki i. adı okur.
     private fun ad(i: Int): String {
         // A duplicate has its own position, so readers never move the shared buffer's position.
-        val b = (tampon!!).duplicate()
+        val b = tampon!!.duplicate()
         b.position(adKonum[i])
         val ln = b.short.toInt() and 0xFFFF
         val a = ByteArray(ln)
@@ -100,7 +100,7 @@ object ImzaVt {
 
     // Sıralı tabloda ikili arama: anahtara eşit ilk kayda sola kayar, ardından anahtardan sonraki boyut
     // alanı eşleşen kaydın ad indeksini çözer.
-    private fun ara(bas: Int, sayi: Int, alanBoy: Int, anahtar: ByteArray, imza: Int): String? {
+    private fun ara(bas: Int, sayi: Int, alanBoy: Int, anahtar: ByteArray, boyut: Int): String? {
         val buf = tampon ?: return null
         var lo = 0
         var hi = sayi - 1
@@ -122,7 +122,7 @@ object ImzaVt {
                         if (karsilastir(buf, ofs, anahtar) != 0) break
                         // A record matches only when both the hash and the file size are equal.
                         // The last 4 bytes of the record are the name index.
-                        if (buf.getInt(ofs + anahtar.size) == imza) {
+                        if (buf.getInt(ofs + anahtar.size) == boyut) {
                             return ad(buf.getInt(ofs + anahtar.size + 4))
                         }
                         k++
@@ -233,7 +233,7 @@ object ImzaVt {
         val messageDigest = MessageDigest.getInstance("SHA-256")
         Ag.indir(url, gecici) { buf, n -> messageDigest.update(buf, 0, n) }
         // Lowercase hex matches the lowercased expected digest.
-        val sha = messageDigest.digest().joinToString(separator = "", prefix = "") { "%02x".format(it) }
+        val sha = messageDigest.digest().joinToString("") { "%02x".format(it) }
         // A missing or zero size skips the length check. The hash is always checked.
         if (sha != sha256 || (size > 0 && gecici.length() != size)) {
             gecici.delete()

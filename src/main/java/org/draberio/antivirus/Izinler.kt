@@ -69,12 +69,12 @@ object Izinler {
      * unsafeCheckOpNoThrow kullanılır.
      */
     private fun islemKontrol(
-        yoneticim: AppOpsManager, bilgi: ApplicationInfo, info: PackageInfo,
+        appOps: AppOpsManager, bilgi: ApplicationInfo, info: PackageInfo,
         izinler: Array<String>, bayraklar: IntArray, islem: String, izniver: String?
     ): Boolean = try {
-        val mod = if (Build.VERSION.SDK_INT >= 29) yoneticim.unsafeCheckOpNoThrow(
+        val mod = if (Build.VERSION.SDK_INT >= 29) appOps.unsafeCheckOpNoThrow(
             islem, bilgi.uid, info.packageName
-        ) else yoneticim.checkOpNoThrow(islem, bilgi.uid, info.packageName)
+        ) else appOps.checkOpNoThrow(islem, bilgi.uid, info.packageName)
         mod == android.app.AppOpsManager.MODE_ALLOWED ||
             (mod == android.app.AppOpsManager.MODE_DEFAULT &&
                 izniver != null &&
@@ -115,12 +115,12 @@ object Izinler {
         } catch (_: Exception) { }
         // Varsayılan ana ekran uygulaması.
         try {
-            val evdeAcilis = baglam.packageManager.resolveActivity(
+            val anaEkranPaketi = baglam.packageManager.resolveActivity(
                 Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME),
                 PackageManager.MATCH_DEFAULT_ONLY
             )?.activityInfo?.packageName
-            if (evdeAcilis != null && evdeAcilis != "android") {
-                bulunanlar.putIfAbsent(evdeAcilis, "")
+            if (anaEkranPaketi != null && anaEkranPaketi != "android") {
+                bulunanlar.putIfAbsent(anaEkranPaketi, "")
             }
         } catch (_: Exception) { }
 

@@ -38,14 +38,14 @@ object Kucuk {
     /** Küçük resim kenar boyu (px). */
     const val BOY = 256
 
-    private const val EN_CCOK_EIS = 3
+    private const val EN_COK_IS = 3
 
     /**
      * Core and max are both three; idle threads end after 30 s, so an unused pool holds no
      * threads.
      */
     private val havuz = ThreadPoolExecutor(
-        EN_CCOK_EIS, EN_CCOK_EIS, 30L, TimeUnit.SECONDS, Lifo(),
+        EN_COK_IS, EN_COK_IS, 30L, TimeUnit.SECONDS, Lifo(),
     ).apply { allowCoreThreadTimeOut(true) }
 
     private val bellek = object : LruCache<String, Bitmap>(
@@ -86,26 +86,26 @@ object Kucuk {
     /** Kaynak küçük resim: içerik adresi için ContentResolver/MediaStore, dosya yolu için
      *  ThumbnailUtils ya da örnekleme, APK için PackageManager simgesi. */
     private fun ham(context: Context, oge: SecOge): Bitmap? {
-        val gecerli = oge.uri
+        val uri = oge.uri
         val yol = oge.yol
         return when {
-            gecerli != null -> when {
+            uri != null -> when {
                 Build.VERSION.SDK_INT >= 29 -> context.contentResolver.loadThumbnail(
-                    gecerli, Size(BOY, BOY), null,
+                    uri, Size(BOY, BOY), null,
                 )
-                oge.tur == 1 -> MediaStore.Video.Thumbnails.getThumbnail(
-                    context.contentResolver, ContentUris.parseId(gecerli),
+                oge.tur == SecOge.VIDEO -> MediaStore.Video.Thumbnails.getThumbnail(
+                    context.contentResolver, ContentUris.parseId(uri),
                     MediaStore.Video.Thumbnails.MINI_KIND, null,
                 )
-                else -> Medya.kucukResim(context, gecerli, BOY)
+                else -> Medya.kucukResim(context, uri, BOY)
             }
             yol != null -> {
                 val f = File(yol)
                 when (oge.tur) {
-                    0 -> if (Build.VERSION.SDK_INT >= 29)
+                    SecOge.GORSEL -> if (Build.VERSION.SDK_INT >= 29)
                         ThumbnailUtils.createImageThumbnail(f, Size(BOY, BOY), null)
                     else @Suppress("DEPRECATION") ornekle(yol)
-                    1 -> if (Build.VERSION.SDK_INT >= 29)
+                    SecOge.VIDEO -> if (Build.VERSION.SDK_INT >= 29)
                         ThumbnailUtils.createVideoThumbnail(f, Size(BOY, BOY), null)
                     else @Suppress("DEPRECATION")
                         ThumbnailUtils.createVideoThumbnail(yol, MediaStore.Video.Thumbnails.MINI_KIND)
@@ -118,11 +118,11 @@ object Kucuk {
 
     /** BOY sınırına kadar indir (büyütme yok). */
     private fun olcekle(bitmap: Bitmap): Bitmap {
-        val gen = maxOf(bitmap.width, bitmap.height)
-        if (gen <= BOY) return bitmap
+        val uzunKenar = maxOf(bitmap.width, bitmap.height)
+        if (uzunKenar <= BOY) return bitmap
         // A 1024×768 source gives 0.25 and 256×192; maxOf(1, …) keeps very thin images from
         // reaching zero width.
-        val oran = BOY.toFloat() / gen
+        val oran = BOY.toFloat() / uzunKenar
         return Bitmap.createScaledBitmap(
             bitmap,
             maxOf(1, (bitmap.width * oran).toInt()),
@@ -145,15 +145,15 @@ object Kucuk {
     private fun uret(context: Context, oge: SecOge): Bitmap? {
         // Zero means not yet read; a failed read stores -1, so the yok check in yukle stops
         // retrying it.
-        if (oge.tur == 1 && oge.sure == 0L && oge.yol != null) oge.sure = videoSure(oge.yol)
+        if (oge.tur == SecOge.VIDEO && oge.sure == 0L && oge.yol != null) oge.sure = videoSure(oge.yol)
         // Tür 4 ve 2 için küçük resim üretilmez
-        if (oge.tur == 4 || oge.tur == 2) return null
+        if (oge.tur == SecOge.KLASOR || oge.tur == SecOge.SES) return null
         val dosya = diskDosya(context, oge)
         if (dosya.exists()) {
-            val o = BitmapFactory.decodeFile(dosya.path)
-            if (o != null) {
+            val kayitli = BitmapFactory.decodeFile(dosya.path)
+            if (kayitli != null) {
                 dosya.setLastModified(System.currentTimeMillis()) // LRU sırası: kullanılan dosya kırpmada sona kalsın
-                return o
+                return kayitli
             }
         }
         val ham = ham(context, oge) ?: return null
@@ -195,7 +195,7 @@ object Kucuk {
         }
         iv.setImageDrawable(null) // hücre yeniden kullanımında eski küçük resim sızmasın
         // Daha önce üretilemeyen öğe yeniden denenmez; süresi henüz bilinmeyen video hariç
-        if (anahtar in yok && (o.tur != 1 || o.sure != 0L)) { onYuklendi?.invoke(null); return }
+        if (anahtar in yok && (o.tur != SecOge.VIDEO || o.sure != 0L)) { onYuklendi?.invoke(null); return }
         val wf = WeakReference(iv)
         val uygulama = ctx.applicationContext
         havuz.execute {

@@ -206,7 +206,7 @@ object Medya {
     }
 
     // Union-find kök bulucu (yol yarılama ile).
-    private fun analizBul(ebeveyn: IntArray, i: Int): Int {
+    private fun kokBul(ebeveyn: IntArray, i: Int): Int {
         var r = i
         while (ebeveyn[r] != r) {
             ebeveyn[r] = ebeveyn[ebeveyn[r]]
@@ -220,7 +220,7 @@ object Medya {
         val simdi = System.currentTimeMillis()
 
         // 30 günden eski ekran görüntüleri, eskiden yeniye.
-        val optimize = fotolar.filter { ekranGoruntusu(it) && simdi - it.tarih > 30L * 24 * 3600 * 1000 }
+        val eskiEkran = fotolar.filter { ekranGoruntusu(it) && simdi - it.tarih > 30L * 24 * 3600 * 1000 }
             .sortedBy { it.tarih }
 
         // Aşama 1 — MD5 bayt-özeti (yalnız aynı-bayt boyutu gruplarında):
@@ -258,10 +258,10 @@ object Medya {
                 if (!ekranGoruntusu(o)) {
                     val b = kucukResim(ctx, o.uri, 1024) ?: return@forEachIndexed
                     try {
-                        val (vari, std) = keskinlik(b); val vari2 = vari
+                        val (vari, std) = keskinlik(b)
                         // Düşük Laplacian varyansı bulanıklık işaretidir; düşük
                         // std'li (tekdüze) görseller listelenmez.
-                        if (vari2 < Bulanik && std > 18.0) {
+                        if (vari < Bulanik && std > 18.0) {
                             o.not = "bulanık olabilir"; bulaniklar.add(o)
                         }
                     } finally { b.recycle() }
@@ -278,9 +278,9 @@ object Medya {
         // A and C differ by more than 6 bits. All pairs are compared, so cost grows with n².
         for (i in 0 until n) for (j in i + 1 until n)
             if (java.lang.Long.bitCount(hashler[i].second xor hashler[j].second) <= 6) {
-                ebeveyn[analizBul(ebeveyn, i)] = analizBul(ebeveyn, j)
+                ebeveyn[kokBul(ebeveyn, i)] = kokBul(ebeveyn, j)
             }
-        val benzerler = hashler.indices.groupBy { analizBul(ebeveyn, it) }
+        val benzerler = hashler.indices.groupBy { kokBul(ebeveyn, it) }
             .values.filter { it.size > 1 }
             .map { grup -> grup.map { hashler[it].first } }
             // Kopya listesiyle tam çakışanı rapordan çıkar (kullanıcı aynı
@@ -295,7 +295,7 @@ object Medya {
                 sirali
             }
 
-        return FotoAnaliz(kopyalar, benzerler, bulaniklar, optimize, fotolar.size)
+        return FotoAnaliz(kopyalar, benzerler, bulaniklar, eskiEkran, fotolar.size)
     }
 
     // --- dHash birim çekirdeği (test edilebilir) ---
@@ -380,17 +380,17 @@ object Medya {
             } ?: return OptSonuc(oge, null, 0, "okunamadı")
             // EXIF yönünü oku; gerekirse küçült + döndür
             val ei: ExifInterface? = try { cr.openInputStream(oge.uri)?.use { ExifInterface(it) } } catch (_: Exception) { null }
-            val acı = when (ei?.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)) {
+            val açı = when (ei?.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
                 ExifInterface.ORIENTATION_ROTATE_90 -> 90f
                 ExifInterface.ORIENTATION_ROTATE_180 -> 180f
                 ExifInterface.ORIENTATION_ROTATE_270 -> 270f
                 else -> 0f
             }
             val oran = Math.min(1f, maxBoyut.toFloat() / Math.max(bm.width, bm.height))
-            if (acı != 0f || oran < 1f) {
+            if (açı != 0f || oran < 1f) {
                 // Scale is applied before rotation. createBitmap places the rotated result at the
                 // origin.
-                val mtx = Matrix().apply { postScale(oran, oran); postRotate(acı) }
+                val mtx = Matrix().apply { postScale(oran, oran); postRotate(açı) }
                 val yeni = Bitmap.createBitmap(bm, 0, 0, bm.width, bm.height, mtx, true)
                 if (yeni !== bm) bm.recycle()
                 bm = yeni

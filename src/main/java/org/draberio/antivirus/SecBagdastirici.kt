@@ -30,9 +30,9 @@ class SecBagdastirici(
     /** Üst görünümler View, başlıklar String, öğeler Int (indeks) olarak karışık liste. */
     val satirlar: List<Any> = buildList {
         addAll(ustler)
-        val azalt = gruplar.toMap()
+        val basliklar = gruplar.toMap()
         for (i in ogeler.indices) {
-            azalt[i]?.let { add(it) }
+            basliklar[i]?.let { add(it) }
             add(i)
         }
     }
@@ -131,9 +131,8 @@ class SecBagdastirici(
 
     /** Görsel kart parçaları: çerçeve + görsel + tür ikonu + uzantı + süre etiketi. */
     private fun kareParcalar(kucuk: Boolean): Array<View> {
-        val r = 10
         val kare = KareCerceve(activity).apply {
-            background = GradientDrawable().apply { cornerRadius = activity.dp(r).toFloat(); setColor(Renk.kartUst) }
+            background = GradientDrawable().apply { cornerRadius = activity.dp(10).toFloat(); setColor(Renk.kartUst) }
             // Clips the image to the rounded background so its corners follow the 10dp radius.
             clipToOutline = true
         }
@@ -210,12 +209,12 @@ class SecBagdastirici(
     }
 
     /** Videolarda süre çipini gösterir, diğer türlerde gizler. */
-    private fun sureYaz(k: Kutu, o2: SecOge) {
-        if (o2.tur == 1) {
+    private fun sureYaz(k: Kutu, oge: SecOge) {
+        if (oge.tur == SecOge.VIDEO) {
             k.sureK.visibility = View.VISIBLE
             // A video without a known duration keeps the chip with only the play icon.
-            k.sureY.text = if (o2.sure > 0) org.draberio.antivirus.sureYaz(o2.sure) else ""
-            k.sureY.visibility = if (o2.sure > 0) View.VISIBLE else View.GONE
+            k.sureY.text = if (oge.sure > 0) org.draberio.antivirus.sureYaz(oge.sure) else ""
+            k.sureY.visibility = if (oge.sure > 0) View.VISIBLE else View.GONE
         } else {
             k.sureK.visibility = View.GONE
         }
@@ -226,46 +225,46 @@ class SecBagdastirici(
         if (o is String) { (holder.itemView as TextView).text = o; return }
         val k = holder as? Kutu ?: return
         val i = o as? Int ?: return
-        val o2 = ogeler[i]
-        k.ad.text = o2.ad
-        val tarih = if (o2.tarih > 0) sp.tarihB.format(Date(o2.tarih)) else ""
+        val oge = ogeler[i]
+        k.ad.text = oge.ad
+        val tarih = if (oge.tarih > 0) sp.tarihB.format(Date(oge.tarih)) else ""
         // Liste: boyut sağda; alt satırda bilgi · tarih · çözünürlük.
         // Izgara: yalnız boyut.
         if (k.boy != null) {
             // An empty folder shows "boş" rather than a zero size.
-            k.boy.text = if (o2.klasor && o2.boyut == 0L) "boş" else Boyut.yaz(o2.boyut)
+            k.boy.text = if (oge.klasor && oge.boyut == 0L) "boş" else Boyut.yaz(oge.boyut)
             // Empty parts are dropped before joining. Example: no info, no date, 1920×1080 gives
             // just "1920×1080" with no stray separators.
-            k.alt.text = listOf(o2.bilgi, tarih, if (o2.gen > 0) "${o2.gen}×${o2.yuk}" else "")
+            k.alt.text = listOf(oge.bilgi, tarih, if (oge.gen > 0) "${oge.gen}×${oge.yuk}" else "")
                 .filter { it.isNotEmpty() }.joinToString(" · ")
         } else {
-            k.alt.text = if (o2.klasor && o2.boyut == 0L) "boş klasör" else Boyut.yaz(o2.boyut)
+            k.alt.text = if (oge.klasor && oge.boyut == 0L) "boş klasör" else Boyut.yaz(oge.boyut)
         }
-        k.ikon.setImageResource(when (o2.tur) {
-            0 -> R.drawable.ic_medya
-            1 -> R.drawable.ic_video
-            2 -> R.drawable.ic_ses
-            4 -> R.drawable.ic_klasor
-            else -> if (o2.ad.endsWith(".apk", true)) R.drawable.ic_uygulamalar else R.drawable.ic_dosya
+        k.ikon.setImageResource(when (oge.tur) {
+            SecOge.GORSEL -> R.drawable.ic_medya
+            SecOge.VIDEO -> R.drawable.ic_video
+            SecOge.SES -> R.drawable.ic_ses
+            SecOge.KLASOR -> R.drawable.ic_klasor
+            else -> if (oge.ad.endsWith(".apk", true)) R.drawable.ic_uygulamalar else R.drawable.ic_dosya
         })
         // Diğer dosyalarda uzantı rozeti
-        k.uz.text = if (o2.tur == 3) o2.uzanti else ""
+        k.uz.text = if (oge.tur == SecOge.DIGER) oge.uzanti else ""
         // Varsayılan: ikon görünür; küçük resim gelince gizlenir.
         k.ikon.visibility = View.VISIBLE; k.uz.visibility = View.VISIBLE
         // Set now for the default icon state, and set again in the callback once the thumbnail
         // result arrives.
-        sureYaz(k, o2)
-        Kucuk.yukle(activity, o2, k.resim) { b ->
+        sureYaz(k, oge)
+        Kucuk.yukle(activity, oge, k.resim) { b ->
             if (b != null) { k.ikon.visibility = View.INVISIBLE; k.uz.visibility = View.INVISIBLE }
-            sureYaz(k, o2)
+            sureYaz(k, oge)
         }
         // Küçük resim bellekteyse ikon gizlenir.
-        if (Kucuk.bellekte(o2) != null) { k.ikon.visibility = View.INVISIBLE; k.uz.visibility = View.INVISIBLE }
+        if (Kucuk.bellekte(oge) != null) { k.ikon.visibility = View.INVISIBLE; k.uz.visibility = View.INVISIBLE }
         // TalkBack: dosyayı adlandır, önizlemeyi ve seçme eylemini söyle.
-        val tur = when (o2.tur) { 1 -> "video"; 2 -> "ses"
-            0 -> "fotoğraf"; 4 -> "klasör"; else -> "dosya" }
+        val tur = when (oge.tur) { SecOge.VIDEO -> "video"; SecOge.SES -> "ses"
+            SecOge.GORSEL -> "fotoğraf"; SecOge.KLASOR -> "klasör"; else -> "dosya" }
         holder.itemView.contentDescription =
-            "${o2.ad}, $tur, ${Boyut.yaz(o2.boyut)}. Önizlemek için dokunun, seçmek için basılı tutun."
+            "${oge.ad}, $tur, ${Boyut.yaz(oge.boyut)}. Önizlemek için dokunun, seçmek için basılı tutun."
         // Dokunma önizlemeyi açar; uzun basma ya da daireye dokunma seçimi değiştirir.
         holder.itemView.setOnClickListener {
             // The position is read at click time, not taken from bind, because rows may have
@@ -277,7 +276,7 @@ class SecBagdastirici(
         // preview.
         holder.itemView.setOnLongClickListener { it.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS); degistir(k); true }
         k.daire.setOnClickListener { degistir(k) }
-        secimBoya(k, o2)
+        secimBoya(k, oge)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: MutableList<Any>) {

@@ -11,6 +11,6 @@ object TaramaDurumu {
     @Volatile var calisiyor = false
     @Volatile var ilerleme: Ilerleme? = null
     @Volatile var sonuc: TaramaSonucu? = null
-    var tur = "Hızlı tarama"
+    var tur = Tarayici.Hizli
     var iptal = AtomicBoolean(false)
 }

@@ -91,12 +91,12 @@ class Tarayici(private val ctx: Context, private val iptal: AtomicBoolean,
             val etkisiz = MessageDigest.getInstance("MD5").digest(parca)
                 .joinToString("") { "%02x".format(it) } == EicarMd5
             if (etkisiz) {
-                val fazla = ilk.copyOfRange(68, ilkDolu).all {
+                val dolguUygun = ilk.copyOfRange(68, ilkDolu).all {
                     it == ' '.code.toByte() || it == '\t'.code.toByte() ||
                         it == '\n'.code.toByte() || it == '\r'.code.toByte() ||
                         it == 0x1A.toByte()
                 }
-                if (fazla) return Pair("Eicar-Test-Signature", md5Sig)
+                if (dolguUygun) return Pair("Eicar-Test-Signature", md5Sig)
             }
         }
         return null
@@ -108,10 +108,10 @@ class Tarayici(private val ctx: Context, private val iptal: AtomicBoolean,
     private fun zipMi(dosya: File): Boolean {
         return try {
             java.io.FileInputStream(dosya).use { akis ->
-                val al = ByteArray(4)
+                val baslik = ByteArray(4)
                 // Matches the "PK\3\4" local header. A short read is treated as not a zip.
-                akis.read(al) == 4 && al[0] == 'P'.code.toByte() && al[1] == 'K'.code.toByte() &&
-                    al[2] == 3.toByte() && al[3] == 4.toByte()
+                akis.read(baslik) == 4 && baslik[0] == 'P'.code.toByte() && baslik[1] == 'K'.code.toByte() &&
+                    baslik[2] == 3.toByte() && baslik[3] == 4.toByte()
             }
         } catch (e: Exception) {
             false
@@ -171,14 +171,14 @@ class Tarayici(private val ctx: Context, private val iptal: AtomicBoolean,
                 if (iptal.get()) return
                 if (f.isDirectory) {
                     if (f.absolutePath in atlanacak) continue
-                    val simge = try {
+                    val baglanti = try {
                         // A directory whose canonical path differs is treated as a link and not
                         // entered. This avoids cycles. Resolution errors are skipped the same way.
                         f.canonicalPath != f.absolutePath
                     } catch (e: Exception) {
                         true
                     }
-                    if (!simge) yigin.addLast(f) // simgesel bağlantıları atla
+                    if (!baglanti) yigin.addLast(f) // simgesel bağlantıları atla
                 } else {
                     // Counted before reading, so unreadable files are included.
                     sDosya++

@@ -37,12 +37,12 @@ class Temizlik(
      * artik adayidir. Icinde medya dosyasi olan klasorler varsayilan olarak
      * SECILMEZ, yalniz gosterilir.
      */
-    private fun androidKlasoru(d2: File, artik: Kategori) {
+    private fun androidKlasoru(androidDizini: File, artik: Kategori) {
         // Above API 29, only media/ is scanned.
-        val paketKokleri = mutableListOf(File(d2, "media"))
+        val paketKokleri = mutableListOf(File(androidDizini, "media"))
         // data/ ve obb/ yalnizca eski surumlerde erisilebilir
         if (Build.VERSION.SDK_INT <= 29) {
-            paketKokleri.add(File(d2, "data")); paketKokleri.add(File(d2, "obb"))
+            paketKokleri.add(File(androidDizini, "data")); paketKokleri.add(File(androidDizini, "obb"))
         }
         for (kok in paketKokleri) {
             for (pk in kok.listFiles().orEmpty()) {
@@ -103,8 +103,8 @@ class Temizlik(
             if (iptal.get()) return
             if (gi % 20 == 0) bildir(TemizlikIlerleme(0.75f, "Kopya dosyalar karşılaştırılıyor", grup.first().name))
             // boyut ayni ama icerik ayni olmayabilir: icerik basina grupla
-            val bScor = grup.groupBy { Ozet.md5(it) }.filterKeys { it != null }
-            for ((_, altGrup) in bScor) {
+            val icerikGruplari = grup.groupBy { Ozet.md5(it) }.filterKeys { it != null }
+            for ((_, altGrup) in icerikGruplari) {
                 if (altGrup.size < 2) continue
                 // en eski korunur; digerleri kopya olarak onerilir
                 for ((i, f) in altGrup.sortedBy { it.lastModified() }.withIndex()) {
@@ -151,7 +151,7 @@ class Temizlik(
             "İçeriği birebir aynı olan dosyalar. Her gruptan biri seçilmeden bırakılır.")
 
         // List destructuring stops at component5, so the sixth category is taken by index.
-        val (kucukResim, apk, gecici, bos, artik) = listOf(kategoriler[0], kategoriler[1], kategoriler[2], kategoriler[3], kategoriler[4])
+        val (kucukResim, apk, gecici, bos, artik) = kategoriler
         val kendi = kategoriler[5]
 
         // --- kendi onbelleklerimiz (izinden bagimsiz) ---
@@ -165,7 +165,7 @@ class Temizlik(
 
         if (tum) {
             val kok = android.os.Environment.getExternalStorageDirectory()
-            // At least 1, so the progress division above never divides by zero.
+            // At least 1, so the progress division below never divides by zero.
             tahmin = dosyaSayisiTahmini().coerceAtLeast(1)
             val simdi = System.currentTimeMillis()
             // boyut -> dosyalar (kopya adaylari)
@@ -379,8 +379,8 @@ class Temizlik(
             // gercekten silinen yollar: medya tarayicisina bildirmek icin
             val silinenYollar = ArrayList<String>()
             var basarisiz = 0 // silinemeyen oge sayisi
-            for (ogez in ogeler) {
-                val f = File(ogez.yol)
+            for (oge in ogeler) {
+                val f = File(oge.yol)
                 // An item already gone is neither counted nor treated as failed.
                 if (!f.exists()) continue
                 // The size is measured before deleting, because nothing is left to measure
@@ -395,7 +395,7 @@ class Temizlik(
                 else f.delete()
                 // Only fully deleted items add to the total. A partly deleted folder adds no bytes
                 // and counts as failed.
-                if (basari) { toplam += boyut; silinenYollar += ogez.yol } else basarisiz++
+                if (basari) { toplam += boyut; silinenYollar += oge.yol } else basarisiz++
             }
             // Silinenleri medya tarayicisina bildir ki galeride kalmasin
             if (silinenYollar.isNotEmpty()) try {
@@ -409,9 +409,9 @@ class Temizlik(
         /** Kumulatif temizlik istatistigi. */
         fun temizlenenToplam(ctx: Context) = ctx.getSharedPreferences("ayarlar", Context.MODE_PRIVATE)
             .getLong("temizlenen_toplam", 0L)
-        fun kazanildiEkle(ctx: Context, byt: Long) {
+        fun kazanildiEkle(ctx: Context, bayt: Long) {
             val p = ctx.getSharedPreferences("ayarlar", Context.MODE_PRIVATE)
-            p.edit().putLong("temizlenen_toplam", p.getLong("temizlenen_toplam", 0L) + byt)
+            p.edit().putLong("temizlenen_toplam", p.getLong("temizlenen_toplam", 0L) + bayt)
                 .putLong("son_temizlik", System.currentTimeMillis()).apply()
         }
     }

@@ -75,7 +75,7 @@ class TemizlikSayfalari(val a: AnaEtkinlik) {
 
     fun calistir(gorev: () -> Unit) { Thread(gorev).start() }
 
-    fun hata(mesaj: String) { Toast.makeText(a, mesaj, Toast.LENGTH_LONG).show() }
+    fun duyur(mesaj: String) { Toast.makeText(a, mesaj, Toast.LENGTH_LONG).show() }
 
     fun gecen(zaman: Long): String {
         val fark = System.currentTimeMillis() - zaman

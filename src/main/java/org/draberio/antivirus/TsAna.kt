@@ -169,7 +169,7 @@ internal fun TemizlikSayfalari.kisayolSor() {
     // Pinned home-screen shortcuts need API 26 (Android 8). Older systems only get the
     // explanation.
     if (Build.VERSION.SDK_INT < 26) {
-        hata("Ana ekran kısayolu Android 8 ve sonrasında eklenebilir. Uygulama simgesine uzun basarak da kısayollara ulaşabilirsiniz.")
+        duyur("Ana ekran kısayolu Android 8 ve sonrasında eklenebilir. Uygulama simgesine uzun basarak da kısayollara ulaşabilirsiniz.")
         return
     }
     // Item 0 maps to "temizlik" and any other item to "tara", so the item order must match the
@@ -179,7 +179,7 @@ internal fun TemizlikSayfalari.kisayolSor() {
     ) { _, i ->
         if (!OtoTemizlik.sabitle(a, if (i == 0) "temizlik" else "tara")) {
             // A false result from sabitle is treated as the launcher refusing pinned shortcuts.
-            hata("Ana ekran uygulamanız kısayol eklemeyi desteklemiyor.")
+            duyur("Ana ekran uygulamanız kısayol eklemeyi desteklemiyor.")
         }
     }.setNegativeButton("Vazgeç", null).show()
 }

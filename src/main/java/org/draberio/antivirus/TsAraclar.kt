@@ -149,9 +149,9 @@ fun TemizlikSayfalari.tarayicilar(): View {
         // any size.
         var onbellek = -1L; var toplam = -1L
         if (kullanim) try {
-            val so = a.getSystemService(StorageStatsManager::class.java)
+            val istat = a.getSystemService(StorageStatsManager::class.java)
                 .queryStatsForPackage(StorageManager.UUID_DEFAULT, pkg, Process.myUserHandle())
-            onbellek = so.cacheBytes; toplam = so.appBytes + so.dataBytes
+            onbellek = istat.cacheBytes; toplam = istat.appBytes + istat.dataBytes
         } catch (e: Exception) {}
 
         // Separators go only between rows, never before the first one.
@@ -175,7 +175,7 @@ fun TemizlikSayfalari.tarayicilar(): View {
             },
             a.dugme("Tarayıcıyı aç") {
                 pm.getLaunchIntentForPackage(pkg)?.let { a.startActivity(it) }
-                    ?: hata("Açılamadı.")
+                    ?: duyur("Açılamadı.")
             }, ustBosluk = 10))
         kutu.addView(satir)
     }
@@ -199,7 +199,7 @@ fun TemizlikSayfalari.uyku(): View {
         "\"Kısıtlı\" seçin.", Renk.gri,
         a.dugme("Pil ayarları") {
             try { a.startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)) }
-            catch (e: Exception) { hata("Açılamadı.") }
+            catch (e: Exception) { duyur("Açılamadı.") }
         }))
 
     val liste = uykuListe

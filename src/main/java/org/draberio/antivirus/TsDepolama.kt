@@ -196,10 +196,7 @@ fun TemizlikSayfalari.depolama(): View {
                 Boyut.yaz(
                     (
                         dolu -
-                            uyg?.second?.coerceAtLeast(0L)
-                                .let {
-                                    it ?: 0L
-                                } -
+                            (uyg?.second?.coerceAtLeast(0L) ?: 0L) -
                             ozet.values.sumOf {
                                 it.bayt
                             }
@@ -337,16 +334,14 @@ fun TemizlikSayfalari.depolama(): View {
     )
     k.addView(
         a.dugmeSirasi(
-            *arrayOf<View>(
-                a.dugme(
-                    "Yenile",
-                ) {
-                    // Refresh works by dropping the cached summary, which restarts the background
-                    // computation on redraw.
-                    depoOzet = null
-                    a.goster("depolama")
-                },
-            ),
+            a.dugme(
+                "Yenile",
+            ) {
+                // Refresh works by dropping the cached summary, which restarts the background
+                // computation on redraw.
+                depoOzet = null
+                a.goster("depolama")
+            },
             ustBosluk = 8,
         ),
     )
@@ -443,7 +438,7 @@ fun TemizlikSayfalari.fotoAnaliz(): View {
 
                 a.el.post {
                     if (sonuc == null) {
-                        hata("Analiz tamamlanamadı.")
+                        duyur("Analiz tamamlanamadı.")
                     }
                     if (a.sayfa == "foto-analiz") {
                         if (sonuc == null) a.geri() else a.goster("foto-analiz")
@@ -563,14 +558,12 @@ fun TemizlikSayfalari.fotoAnaliz(): View {
 
     k.addView(
         a.dugmeSirasi(
-            *arrayOf<View>(
-                a.dugme(
-                    "Yeniden analiz et",
-                ) {
-                    this.analiz = null
-                    a.goster("foto-analiz")
-                },
-            ),
+            a.dugme(
+                "Yeniden analiz et",
+            ) {
+                this.analiz = null
+                a.goster("foto-analiz")
+            },
             ustBosluk = 8,
         ),
     )
@@ -665,23 +658,23 @@ fun TemizlikSayfalari.fotoBolumSayfasi(): View {
  * The order of these four sections is relied on by index in fotoAnaliz and fotoBolumSayfasi.
  */
 fun fotoBolumler(
-    an: Medya.FotoAnaliz,
+    analiz: Medya.FotoAnaliz,
 ): List<Triple<String, String, List<List<MedyaOge>>>> =
     listOf(
         Triple(
             "Kopya fotoğraflar",
             "İçeriği birebir aynı. Her gruptan en eskisi korunur, diğerleri seçili gelir.",
-            an.kopyalar,
+            analiz.kopyalar,
         ),
         Triple(
             "Benzer fotoğraflar",
             "Neredeyse aynı kareler. Hiçbiri seçili gelmez; tutmak istediğinizi bırakın.",
-            an.benzerler,
+            analiz.benzerler,
         ),
         Triple(
             "Bulanık olabilecekler",
             "Keskinliği düşük görünen fotoğraflar. Bu bir tahmindir; kontrol edin.",
-            an
+            analiz
                 .bulaniklar
                 .takeIf {
                     it.isNotEmpty()
@@ -692,7 +685,7 @@ fun fotoBolumler(
         Triple(
             "Eski ekran görüntüleri",
             "30 günden eski ekran görüntüleri.",
-            an
+            analiz
                 .eskiEkran
                 .takeIf {
                     it.isNotEmpty()
@@ -973,10 +966,8 @@ fun TemizlikSayfalari.medya(): View {
     if (tur == MedyaTur.Foto) {
         k.addView(
             a.dugmeSirasi(
-                *arrayOf<View>(
-                    a.dugme("Fotoğraf analizi") { a.goster("foto-analiz") },
-                    a.dugme("Fotoğraf optimizasyonu") { a.goster("foto-opt") },
-                ),
+                a.dugme("Fotoğraf analizi") { a.goster("foto-analiz") },
+                a.dugme("Fotoğraf optimizasyonu") { a.goster("foto-opt") },
                 ustBosluk = 10,
             ),
         )
@@ -1076,11 +1067,10 @@ fun TemizlikSayfalari.medyaListesi(
                 addView(
                     a.dikey().apply {
                         esnek(this, 10, 6)
-                        val goruntulenenAd = oge.ad
 
                         addView(
                             a.metin(
-                                goruntulenenAd,
+                                oge.ad,
                                 13.5f,
                                 Renk.murekkep,
                             ).apply {
@@ -1202,14 +1192,14 @@ fun TemizlikSayfalari.medyaSil(
             a.niyetSonucu(istek.intentSender) { tamam ->
                 if (tamam) {
                     Temizlik.kazanildiEkle(a, bayt)
-                    hata("${l.size} dosya silindi · ${Boyut.yaz(bayt)} yer açıldı.")
+                    duyur("${l.size} dosya silindi · ${Boyut.yaz(bayt)} yer açıldı.")
                 }
                 sonra()
             }
         } catch (ex: Exception) {
             // If the request cannot be built, sonra is not called and the page keeps its current
             // state.
-            hata("Silme isteği oluşturulamadı.")
+            duyur("Silme isteği oluşturulamadı.")
         }
         return
     }
@@ -1224,11 +1214,10 @@ fun TemizlikSayfalari.medyaSil(
             var toplam = 0L
             var silinemeyen = 0
             l.forEach { oge ->
-                val r = a.contentResolver
                 try {
                     // Only rows actually deleted add to the freed total. A zero count or an
                     // exception counts as a failure.
-                    if (r.delete(oge.uri, null, null) > 0) toplam += oge.boyut else silinemeyen++
+                    if (a.contentResolver.delete(oge.uri, null, null) > 0) toplam += oge.boyut else silinemeyen++
                 } catch (ex: Exception) {
                     silinemeyen++
                 }
@@ -1236,7 +1225,7 @@ fun TemizlikSayfalari.medyaSil(
             // Only the bytes actually deleted are credited, which can be less than the size
             // announced in the dialog.
             if (toplam > 0L) Temizlik.kazanildiEkle(a, toplam)
-            hata(
+            duyur(
                 "${Boyut.yaz(
                     toplam,
                 )} yer açıldı" + if (silinemeyen > 0) " · $silinemeyen dosya silinemedi" else "",
@@ -1342,15 +1331,13 @@ private fun TemizlikSayfalari.optSonucSayfasi(
 
     layout.addView(
         a.dugmeSirasi(
-            *arrayOf<View>(
-                a.dugme("Asılları koru") {
-                    // Keeping the originals resets to the same state as deleting, and the list is
-                    // rebuilt from storage.
-                    optSonuc = null
-                    optListe = null
-                    a.goster("foto-opt")
-                },
-            ),
+            a.dugme("Asılları koru") {
+                // Keeping the originals resets to the same state as deleting, and the list is
+                // rebuilt from storage.
+                optSonuc = null
+                optListe = null
+                a.goster("foto-opt")
+            },
             ustBosluk = 8,
         ),
     )

@@ -107,7 +107,7 @@ private fun TemizlikSayfalari.temizlikBaslat(derin: Boolean) {
             d.calisiyor = false
             val iptal = d.iptal.get()
             d.sonuc = if (iptal) null else s
-            if (s == null && !iptal) hata("Analiz tamamlanamadı.")
+            if (s == null && !iptal) duyur("Analiz tamamlanamadı.")
             if (a.sayfa == sayfa) { if (iptal || s == null) a.geri() else a.goster(sayfa) }
         }
     }
@@ -190,7 +190,7 @@ fun onCategoryDeleteDialogClick(sp: TemizlikSayfalari, liste: List<*>, dialog: D
         a.el.post {
             sp.kategori?.ogeler?.removeAll { it in ogeler && !File(it.yol).exists() }
             sp.onbellekSifirla()
-            sp.hata("${Boyut.yaz(silinen)} yer açıldı" + if (silinemeyen > 0) " · $silinemeyen öğe silinemedi" else "")
+            sp.duyur("${Boyut.yaz(silinen)} yer açıldı" + if (silinemeyen > 0) " · $silinemeyen öğe silinemedi" else "")
             if (a.sayfa == "temizlik-kategori") a.goster("temizlik-kategori")
         }
     }

@@ -94,7 +94,7 @@ object UygulamaIstat {
     }
 
     private fun getPreferences(context: Context): SharedPreferences =
-        context.getSharedPreferences("ayarlar", 0)
+        context.getSharedPreferences("ayarlar", Context.MODE_PRIVATE)
 
     public fun ayrintiAc(context: android.content.Context, paket: String): Boolean = try {
         // NEW_TASK lets this start from a non-Activity context. Returns false if no screen handles
@@ -110,8 +110,7 @@ object UygulamaIstat {
         // "—".
         if (dk < 1) return if (ms > 0) "1 dk'dan az" else "0 dk"
         val sb = StringBuilder()
-        val s = dk
-        if (s >= 60) { sb.append(s / 60).append(" sa "); sb.append(s % 60).append(" dk") } else sb.append(s).append(" dk")
+        if (dk >= 60) { sb.append(dk / 60).append(" sa "); sb.append(dk % 60).append(" dk") } else sb.append(dk).append(" dk")
         return sb.toString()
     }
 
@@ -121,8 +120,8 @@ object UygulamaIstat {
         val pm = context.packageManager
         val erisim = Izin.kullanim(context)
         val pil = context.getSystemService(PowerManager::class.java)
-        val launchers = pm.getInstalledPackages(PackageManager.GET_PERMISSIONS)
-        val liste = launchers.mapNotNull { pi ->
+        val paketler = pm.getInstalledPackages(PackageManager.GET_PERMISSIONS)
+        val liste = paketler.mapNotNull { pi ->
             val ai = pi.applicationInfo ?: return@mapNotNull null
             UygBilgi(
                 pi.packageName,

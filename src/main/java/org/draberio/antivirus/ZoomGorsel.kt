@@ -16,7 +16,7 @@ class ZoomGorsel(context: Context) : ImageView(context) {
      * olcek is zoom relative to the fitted base matrix (1 means fitted), not the matrix's absolute
      * scale.
      */
-    private val matrix_ = Matrix(); private val taban = Matrix(); private var olcek = 1f
+    private val matris = Matrix(); private val taban = Matrix(); private var olcek = 1f
     private val dizi = FloatArray(9)
     private val scaleDetector: ScaleGestureDetector
     private val gestureDetector: GestureDetector
@@ -30,21 +30,21 @@ class ZoomGorsel(context: Context) : ImageView(context) {
                 // scale, so repeated pinches cannot drift past the limits.
                 val hedef = (olcek * d.scaleFactor).coerceIn(1f, 5f)
                 val oran = hedef / olcek; olcek = hedef
-                matrix_.postScale(oran, oran, d.focusX, d.focusY)
+                matris.postScale(oran, oran, d.focusX, d.focusY)
                 sinirla(); return true
             }
         })
         gestureDetector = GestureDetector(context,
                 object : GestureDetector.SimpleOnGestureListener() {
             override fun onDoubleTap(e: MotionEvent): Boolean {
-                if (olcek > 1.05f) { matrix_.set(taban); olcek = 1f }
-                else { matrix_.postScale(2.5f, 2.5f, e.x, e.y); olcek = 2.5f }
+                if (olcek > 1.05f) { matris.set(taban); olcek = 1f }
+                else { matris.postScale(2.5f, 2.5f, e.x, e.y); olcek = 2.5f }
                 sinirla(); return true
             }
             override fun onScroll(e1: MotionEvent?, e2: MotionEvent, dx: Float, dy: Float): Boolean {
                 // Returning false when not zoomed leaves panning to the parent.
                 if (olcek <= 1.01f) return false
-                matrix_.postTranslate(-dx, -dy); sinirla(); return true
+                matris.postTranslate(-dx, -dy); sinirla(); return true
             }
             override fun onSingleTapConfirmed(e: MotionEvent): Boolean { performClick(); return true }
         })
@@ -81,13 +81,13 @@ class ZoomGorsel(context: Context) : ImageView(context) {
         taban.postScale(olc, olc)
         taban.postTranslate((w - d.intrinsicWidth * olc) / 2f, (h - d.intrinsicHeight * olc) / 2f)
         // Re-fitting resets any zoom.
-        matrix_.set(taban); olcek = 1f
-        imageMatrix = matrix_
+        matris.set(taban); olcek = 1f
+        imageMatrix = matris
     }
 
     private fun sinirla() {
         val d = drawable ?: return
-        matrix_.getValues(dizi)
+        matris.getValues(dizi)
         // Only scale and translation are applied, so MSCALE_X is the full current scale.
         val olc = dizi[Matrix.MSCALE_X]
         val gw = d.intrinsicWidth * olc; val gh = d.intrinsicHeight * olc
@@ -97,14 +97,14 @@ class ZoomGorsel(context: Context) : ImageView(context) {
         dx = if (gw <= width) (width - gw) / 2f else dx.coerceIn(width - gw, 0f)
         dy = if (gh <= height) (height - gh) / 2f else dy.coerceIn(height - gh, 0f)
         dizi[Matrix.MTRANS_X] = dx; dizi[Matrix.MTRANS_Y] = dy
-        matrix_.setValues(dizi); imageMatrix = matrix_
+        matris.setValues(dizi); imageMatrix = matris
     }
 
     /** Görsel yakınlaştırılmış mı. */
     val yakin get() = olcek > 1.01f
 
     fun sifirla() {
-        matrix_.set(taban); olcek = 1f
-        imageMatrix = matrix_
+        matris.set(taban); olcek = 1f
+        imageMatrix = matris
     }
 }
