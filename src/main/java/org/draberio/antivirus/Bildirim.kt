@@ -11,7 +11,7 @@ import androidx.core.app.NotificationManagerCompat
 /** Bildirim kanalları ve dokununca ana etkinliği [sayfa] ile açan bildirimler. */
 object Bildirim {
     fun kanal(ctx: Context) {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val nm = ctx.getSystemService(NotificationManager::class.java)
         nm.createNotificationChannel(NotificationChannel("tarama", "Tarama ve güncellemeler", NotificationManager.IMPORTANCE_DEFAULT))
         nm.createNotificationChannel(NotificationChannel("temizlik", "Otomatik temizlik", NotificationManager.IMPORTANCE_LOW))

@@ -136,17 +136,17 @@ object ImzaVt {
 
     /** [boyut] imza tablolarındaki dosya boyutlarından biriyse true döner. */
     fun boyutVar(boyut: Long): Boolean =
-        boyut in 1..2147483647L && boyutlar.binarySearch(boyut.toInt(), 0, boyutlar.size) >= 0
+        boyut in 1..Int.MAX_VALUE.toLong() && boyutlar.binarySearch(boyut.toInt(), 0, boyutlar.size) >= 0
 
     /** MD5 özeti ve boyutu eşleşen imzanın adını döndürür; yoksa null. */
     // Lookups hold the same lock as hazirla and guncelle, so a remap never lands mid-search.
     @Synchronized
     fun md5Ara(h: ByteArray, boyut: Long): String? =
-        if (boyut > 2147483647L) null else ara(md5Bas, md5Say, 24, h, boyut.toInt())
+        if (boyut > Int.MAX_VALUE) null else ara(md5Bas, md5Say, 24, h, boyut.toInt())
 
     @Synchronized
     fun shaAra(h: ByteArray, boyut: Long): String? =
-        if (boyut <= 2147483647L && shaSay != 0) ara(shaBas, shaSay, 40, h, boyut.toInt()) else null
+        if (boyut <= Int.MAX_VALUE && shaSay != 0) ara(shaBas, shaSay, 40, h, boyut.toInt()) else null
 
     // Akışı geçici dosyaya yazar, başlığını doğrular ve hedefin yerine taşır.
     private fun yaz(akis: InputStream, hedef: File) {

@@ -155,7 +155,7 @@ fun TemizlikSayfalari.izgaraSayfasi(
     ustYaz()
 
     return a.dikey().apply {
-        layoutParams = ViewGroup.LayoutParams(-1, -1)
+        layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         addView(liste)
         altCubuk?.let {
             // En alt: ince ayraç çizgisi + alt çubuk.
@@ -163,7 +163,7 @@ fun TemizlikSayfalari.izgaraSayfasi(
                 setPadding(a.dp(16), 0, a.dp(16), a.dp(10))
                 setBackgroundColor(Renk.lacivert)
                 (it.layoutParams as? LinearLayout.LayoutParams)?.topMargin = a.dp(8)
-                addView(View(a).apply { setBackgroundColor(Renk.cizgi); layoutParams = LinearLayout.LayoutParams(-1, 1) })
+                addView(View(a).apply { setBackgroundColor(Renk.cizgi); layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1) })
                 addView(it)
             })
         }

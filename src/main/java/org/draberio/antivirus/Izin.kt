@@ -12,7 +12,7 @@ object Izin {
         val app = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
         // API 29 added unsafeCheckOpNoThrow. Older releases only have the deprecated
         // checkOpNoThrow, which takes the same arguments.
-        val durum = if (Build.VERSION.SDK_INT >= 29) {
+        val durum = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             app.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.packageName)
         } else {
             @Suppress("DEPRECATION")

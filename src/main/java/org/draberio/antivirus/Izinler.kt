@@ -72,7 +72,7 @@ object Izinler {
         appOps: AppOpsManager, bilgi: ApplicationInfo, info: PackageInfo,
         izinler: Array<String>, bayraklar: IntArray, islem: String, izniver: String?
     ): Boolean = try {
-        val mod = if (Build.VERSION.SDK_INT >= 29) appOps.unsafeCheckOpNoThrow(
+        val mod = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) appOps.unsafeCheckOpNoThrow(
             islem, bilgi.uid, info.packageName
         ) else appOps.checkOpNoThrow(islem, bilgi.uid, info.packageName)
         mod == android.app.AppOpsManager.MODE_ALLOWED ||
@@ -138,7 +138,7 @@ object Izinler {
 
     /** Paketi yükleyen uygulamanın paket adı; bulunamazsa null. */
     private fun yukleyici(yonetici: PackageManager, paket: String): String? = try {
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             yonetici.getInstallSourceInfo(paket).installingPackageName
         else
             @Suppress("DEPRECATION") yonetici.getInstallerPackageName(paket)
@@ -199,7 +199,7 @@ object Izinler {
                     "android:request_install_packages", null
                 )
             // "Tüm dosyalara erişim" — Android 11 ve üzeri.
-            val tumDosya = Build.VERSION.SDK_INT >= 30 &&
+            val tumDosya = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
                 izinIceriyor(izinler, "android.permission.MANAGE_EXTERNAL_STORAGE") &&
                 islemKontrol(
                     appOps, bilgi, info, izinler, bayraklar,

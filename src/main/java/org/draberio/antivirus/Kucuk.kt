@@ -90,7 +90,7 @@ object Kucuk {
         val yol = oge.yol
         return when {
             uri != null -> when {
-                Build.VERSION.SDK_INT >= 29 -> context.contentResolver.loadThumbnail(
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> context.contentResolver.loadThumbnail(
                     uri, Size(BOY, BOY), null,
                 )
                 oge.tur == SecOge.VIDEO -> MediaStore.Video.Thumbnails.getThumbnail(
@@ -102,10 +102,10 @@ object Kucuk {
             yol != null -> {
                 val f = File(yol)
                 when (oge.tur) {
-                    SecOge.GORSEL -> if (Build.VERSION.SDK_INT >= 29)
+                    SecOge.GORSEL -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                         ThumbnailUtils.createImageThumbnail(f, Size(BOY, BOY), null)
                     else @Suppress("DEPRECATION") ornekle(yol)
-                    SecOge.VIDEO -> if (Build.VERSION.SDK_INT >= 29)
+                    SecOge.VIDEO -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                         ThumbnailUtils.createVideoThumbnail(f, Size(BOY, BOY), null)
                     else @Suppress("DEPRECATION")
                         ThumbnailUtils.createVideoThumbnail(yol, MediaStore.Video.Thumbnails.MINI_KIND)
@@ -158,7 +158,7 @@ object Kucuk {
         }
         val ham = ham(context, oge) ?: return null
         // Android 11+ kayıplı WEBP; daha eskilerde düz WEBP.
-        val fmt = if (Build.VERSION.SDK_INT >= 30) Bitmap.CompressFormat.WEBP_LOSSY
+        val fmt = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Bitmap.CompressFormat.WEBP_LOSSY
         else Bitmap.CompressFormat.WEBP
         val kucuk = olcekle(ham)
         // A failed write is ignored and the bitmap is still returned; a file that does not decode

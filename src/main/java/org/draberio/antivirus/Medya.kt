@@ -41,7 +41,7 @@ object Medya {
 
     // İzinler (Android sürümüne göre). Null: tüm kapsamlar.
     fun izinler(tur: MedyaTur? = null): Array<String> =
-        if (Build.VERSION.SDK_INT >= 33) when (tur) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) when (tur) {
             MedyaTur.Foto -> arrayOf(Manifest.permission.READ_MEDIA_IMAGES)
             MedyaTur.Video -> arrayOf(Manifest.permission.READ_MEDIA_VIDEO)
             MedyaTur.Ses -> arrayOf(Manifest.permission.READ_MEDIA_AUDIO)
@@ -75,7 +75,7 @@ object Medya {
     fun liste(ctx: Context, tur: MedyaTur): List<MedyaOge> {
         if (!izinVar(ctx, tur)) return emptyList()
         val uri = koleksiyon(tur)
-        val rel = if (Build.VERSION.SDK_INT >= 29) MediaStore.MediaColumns.RELATIVE_PATH else MediaStore.MediaColumns.DATA
+        val rel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.MediaColumns.RELATIVE_PATH else MediaStore.MediaColumns.DATA
         val sutunlar = mutableListOf(
             MediaStore.MediaColumns._ID,
             MediaStore.MediaColumns.DISPLAY_NAME,
@@ -110,7 +110,7 @@ object Medya {
                     // DATE_TAKEN is missing or not positive.
                     if (t <= 0) t = c.getLong(dtI) * 1000
                     var yol = c.getString(rlI) ?: ""
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         // Eski sürümde MediaStore kolonu mutlak yoldur; dizini
                         // depolama köküne göre göreli dizine çevir.
                         val kok = Environment.getExternalStorageDirectory().absolutePath
@@ -331,7 +331,7 @@ object Medya {
     fun kucukResim(ctx: Context, u: Uri, hedef: Int): Bitmap? {
         // Tam çözünürlük çözülmez: küçük sürüm alınır.
         return try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ctx.contentResolver.loadThumbnail(u, Size(hedef, hedef), null)
             } else {
                 val opt = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -400,7 +400,7 @@ object Medya {
                 put(MediaStore.Images.Media.DISPLAY_NAME, dosya)
                 put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
                 put(MediaStore.Images.Media.DATE_TAKEN, oge.tarih)
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/TürkAta Optimize")
                     // IS_PENDING 1 keeps the entry hidden from other apps until writing ends; it
                     // is cleared after EXIF is copied.
@@ -442,7 +442,7 @@ object Medya {
                         }
                     } catch (_: Exception) { /* yeni JPEG zaten üretildi; EXIF aktarılamasa da OK */ }
                 }
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     val done = ContentValues().apply { put(MediaStore.Images.Media.IS_PENDING, 0) }
                     cr.update(u, done, null, null)
                 }

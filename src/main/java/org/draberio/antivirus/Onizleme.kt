@@ -6,6 +6,8 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -31,7 +33,7 @@ class Onizleme(
     fun goster(): Dialog {
         val d = Dialog(a, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
         val kok = FrameLayout(a).apply { setBackgroundColor(Renk.gece) }
-        gorsel = ZoomGorsel(a).apply { layoutParams = FrameLayout.LayoutParams(-1, -1) }
+        gorsel = ZoomGorsel(a).apply { layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT) }
         ikon = ImageView(a).apply {
             imageTintList = ColorStateList.valueOf(Renk.acikAltin)
             layoutParams = FrameLayout.LayoutParams(a.dp(96), a.dp(96), Gravity.CENTER)
@@ -41,7 +43,7 @@ class Onizleme(
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(0xAA081629.toInt())
             setPadding(a.dp(16), a.dp(12), a.dp(16), a.dp(12))
-            layoutParams = FrameLayout.LayoutParams(-1, -2, Gravity.TOP)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP)
         }
         ad = a.metin("", 15f, Renk.murekkep, true).apply { maxLines = 2 }
         bilgi = a.metin("", 12.5f, Renk.gri, ustBosluk = 2)
@@ -51,7 +53,7 @@ class Onizleme(
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER
             setBackgroundColor(0xAA081629.toInt())
-            layoutParams = FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM)
         }
         fun simge(res: Int, aciklama: String, tikla: () -> Unit) = ImageView(a).apply {
             setImageResource(res); contentDescription = aciklama

@@ -104,7 +104,7 @@ object OtoTemizlik {
      *  Oluşturulan niyet, dinamikKisayollar ile aynı niyeti taşır. */
     fun sabitle(ctx: Context, kimlik: String): Boolean {
         // Below API 26 or without launcher support, it returns false before building anything.
-        if (android.os.Build.VERSION.SDK_INT < 26 ||
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O ||
             !androidx.core.content.pm.ShortcutManagerCompat.isRequestPinShortcutSupported(ctx)) return false
         // "tara" ise tarama kısayolu, diğerleri hızlı temizlik.
         val (ad, sayfa, ikon) = if (kimlik == "tara")

@@ -9,6 +9,8 @@ import android.view.Gravity
 import android.view.HapticFeedbackConstants
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -79,12 +81,12 @@ class SecBagdastirici(
             // MATCH_PARENT width and WRAP_CONTENT height.
             val v = ustler[viewType - 100]
             (v.parent as? ViewGroup)?.removeView(v)
-            v.layoutParams = RecyclerView.LayoutParams(-1, -2)
+            v.layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
             return Sabit(v)
         }
         if (viewType == 1) {
             return Sabit(activity.metin("", 12.5f, Renk.acikAltin, false, 14, 6).apply {
-                layoutParams = RecyclerView.LayoutParams(-1, -2)
+                layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                 letterSpacing = 0.04f; setPadding(activity.dp(4), activity.dp(14), activity.dp(4), activity.dp(6))
             })
         }
@@ -109,7 +111,7 @@ class SecBagdastirici(
     private fun izgaraKutusu(): RecyclerView.ViewHolder {
         val kok = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(activity.dp(4), activity.dp(4), activity.dp(4), activity.dp(6)); layoutParams = RecyclerView.LayoutParams(-1, -2)
+            setPadding(activity.dp(4), activity.dp(4), activity.dp(4), activity.dp(6)); layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         }
         val p = kareParcalar(false)
         val kare = p[0] as KareCerceve
@@ -138,11 +140,11 @@ class SecBagdastirici(
         }
         val resim = ImageView(activity).apply {
             scaleType = ImageView.ScaleType.CENTER_CROP
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         }
         val plak = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         }
         val ikon = ImageView(activity).apply {
             imageTintList = ColorStateList.valueOf(Renk.acikAltin)
@@ -159,14 +161,14 @@ class SecBagdastirici(
             // the image at 170/255 opacity.
             background = GradientDrawable().apply { cornerRadius = activity.dp(999).toFloat(); setColor(Color.argb(170, 8, 22, 41)) }
             setPadding(activity.dp(5), activity.dp(2), activity.dp(7), activity.dp(2))
-            layoutParams = FrameLayout.LayoutParams(-2, -2, Gravity.START or Gravity.BOTTOM)
+            layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.START or Gravity.BOTTOM)
                 .apply { setMargins(activity.dp(5), 0, 0, activity.dp(5)) }
         }
         sureK.addView(ImageView(activity).apply {
-            setImageResource(R.drawable.ic_oynat); imageTintList = ColorStateList.valueOf(0xFFFFFFFF.toInt())
+            setImageResource(R.drawable.ic_oynat); imageTintList = ColorStateList.valueOf(Color.WHITE)
             layoutParams = LinearLayout.LayoutParams(activity.dp(13), activity.dp(13))
         })
-        val sureY = TextView(activity).apply { textSize = 10.5f; setTextColor(0xFFFFFFFF.toInt()); setPadding(activity.dp(3), 0, 0, 0) }
+        val sureY = TextView(activity).apply { textSize = 10.5f; setTextColor(Color.WHITE); setPadding(activity.dp(3), 0, 0, 0) }
         sureK.addView(sureY)
         kare.addView(resim); kare.addView(plak); kare.addView(sureK)
         // Callers cast by these positions: 0 frame, 1 image, 2 icon, 3 extension, 4 duration chip,
@@ -177,7 +179,7 @@ class SecBagdastirici(
     private fun listeSatiri(): RecyclerView.ViewHolder {
         val kok = LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            setPadding(activity.dp(4), activity.dp(6), 0, activity.dp(6)); layoutParams = RecyclerView.LayoutParams(-1, -2)
+            setPadding(activity.dp(4), activity.dp(6), 0, activity.dp(6)); layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         }
         val p = kareParcalar(true)
         val kare = p[0] as KareCerceve
@@ -186,7 +188,7 @@ class SecBagdastirici(
         (p[5] as TextView).textSize = 9.5f
         kok.addView(kare)
         val metin = activity.dikey().apply {
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = activity.dp(12); rightMargin = activity.dp(6) }
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = activity.dp(12); rightMargin = activity.dp(6) }
         }
         val ad = activity.metin("", 13.5f, Renk.murekkep, false, 0, 0).apply {
             maxLines = 1; ellipsize = TextUtils.TruncateAt.MIDDLE

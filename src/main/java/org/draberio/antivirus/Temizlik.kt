@@ -26,7 +26,7 @@ class Temizlik(
     // Queried at most once per instance, and only when first used.
     private val kurulu: Map<String, Long> by lazy {
         pm.getInstalledPackages(0).associate { paket ->
-            paket.packageName to (if (Build.VERSION.SDK_INT >= 28) paket.longVersionCode else @Suppress("DEPRECATION") paket.versionCode.toLong())
+            paket.packageName to (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) paket.longVersionCode else @Suppress("DEPRECATION") paket.versionCode.toLong())
         }
     }
     private var sayac = 0
@@ -41,7 +41,7 @@ class Temizlik(
         // Above API 29, only media/ is scanned.
         val paketKokleri = mutableListOf(File(androidDizini, "media"))
         // data/ ve obb/ yalnizca eski surumlerde erisilebilir
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             paketKokleri.add(File(androidDizini, "data")); paketKokleri.add(File(androidDizini, "obb"))
         }
         for (kok in paketKokleri) {
@@ -73,7 +73,7 @@ class Temizlik(
             return Oge(f.absolutePath, f.length(), "$yolEtiket · okunamayan paket",
                 varsayilanSecili = false, tarih = f.lastModified())
         }
-        val surum = if (Build.VERSION.SDK_INT >= 28) paket.longVersionCode else @Suppress("DEPRECATION") paket.versionCode.toLong()
+        val surum = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) paket.longVersionCode else @Suppress("DEPRECATION") paket.versionCode.toLong()
         // This local shadows the map; from here on, kurulu is the installed version code.
         val kurulu = kurulu[paket.packageName]
         return when {
@@ -331,7 +331,7 @@ class Temizlik(
          */
         fun onbellekler(ctx: Context, ilerle: (i: Int, n: Int, ad: String) -> Unit = { _, _, _ -> }): Pair<Long, List<UygOnbellek>> {
             // -1 distinguishes "could not measure" from a real total of 0.
-            if (Build.VERSION.SDK_INT < 26 || !Izin.kullanim(ctx)) return Pair(-1L, emptyList())
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !Izin.kullanim(ctx)) return Pair(-1L, emptyList())
             val sm = ctx.getSystemService(StorageStatsManager::class.java)
             val pm = ctx.packageManager
             val uygulamalar = pm.getInstalledApplications(0)

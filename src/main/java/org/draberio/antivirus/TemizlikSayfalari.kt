@@ -9,6 +9,8 @@ import android.os.Environment
 import android.os.StatFs
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Toast
@@ -91,22 +93,22 @@ class TemizlikSayfalari(val a: AnaEtkinlik) {
     fun satir() = LinearLayout(a).apply {
         orientation = LinearLayout.HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
-        layoutParams = LinearLayout.LayoutParams(-1, -2)
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
     }
 
     /** Görünümü satırda kalan genişliğe yayar; kenar boşlukları dp. */
     fun <T : View> esnek(v: T, sol: Int, sag: Int = 0): T = v.apply {
-        layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = a.dp(sol); rightMargin = a.dp(sag) }
+        layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = a.dp(sol); rightMargin = a.dp(sag) }
     }
 
     fun ayrac() = View(a).apply {
         setBackgroundColor(Renk.cizgi)
-        layoutParams = LinearLayout.LayoutParams(-1, 1)
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, 1)
     }
 
     fun genisDugme(s: String, altin: Boolean = true, tikla: () -> Unit) =
         a.dugme(s, altin) { DevamCalistirici(tikla, 1)(it) }.apply {
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = a.dp(12) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = a.dp(12) }
         }
 
     fun bolumBasligi(s: String) = a.metin(s, 13f, Renk.acikAltin, true, 20, 2)
@@ -146,7 +148,7 @@ class TemizlikSayfalari(val a: AnaEtkinlik) {
                 if (alt != null) addView(a.metin(alt, 12.5f, Renk.gri, ustBosluk = 2))
             }, 14, 8))
             if (deger != null) addView(a.metin(deger, 13f, Renk.acikAltin).apply {
-                layoutParams = LinearLayout.LayoutParams(-2, -2)
+                layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
             })
             addView(ImageView(a).apply {
                 setImageResource(R.drawable.ic_ileri_ok)
@@ -166,7 +168,7 @@ class TemizlikSayfalari(val a: AnaEtkinlik) {
             layoutParams = LinearLayout.LayoutParams(a.dp(10), a.dp(10))
         })
         addView(esnek(a.metin(ad, 13f, Renk.gri), 8, 8))
-        addView(a.metin(deger, 13f, Renk.murekkep).apply { layoutParams = LinearLayout.LayoutParams(-2, -2) })
+        addView(a.metin(deger, 13f, Renk.murekkep).apply { layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT) })
     }
 
     fun ikonYukle(paket: String, iv: ImageView) {

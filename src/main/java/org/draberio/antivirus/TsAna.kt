@@ -5,6 +5,8 @@ import android.graphics.Typeface
 import android.os.Build
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -18,7 +20,7 @@ internal fun TemizlikSayfalari.anaKart(alt: LinearLayout) {
     val kart = a.dikey(16)
     kart.addView(a.metin("Depolama alanı kazanın", 18f, Renk.murekkep, true))
     val cubuk = Cubuk(a).apply {
-        layoutParams = LinearLayout.LayoutParams(-1, a.dp(12)).apply { topMargin = a.dp(12) }
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, a.dp(12)).apply { topMargin = a.dp(12) }
         // The bar is scaled to total capacity, so segments show shares of the whole disk, not of
         // used space.
         toplam = depo.toplam
@@ -34,7 +36,7 @@ internal fun TemizlikSayfalari.anaKart(alt: LinearLayout) {
         val silinebilirSon = maxOf(0L, onbellek) + gereksiz
         kart.addView(satir().apply {
             gravity = Gravity.BOTTOM
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = a.dp(8) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = a.dp(8) }
             addView(TextView(a).apply {
                 text = Boyut.yaz(silinebilirSon)
                 textSize = 30f
@@ -42,7 +44,7 @@ internal fun TemizlikSayfalari.anaKart(alt: LinearLayout) {
                 typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
             })
             addView(a.metin("açılabilir", 14f, Renk.gri).apply {
-                layoutParams = LinearLayout.LayoutParams(-2, -2).apply { leftMargin = a.dp(8); bottomMargin = a.dp(6) }
+                layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = a.dp(8); bottomMargin = a.dp(6) }
             })
         })
         // The "other" segment is used space minus freeable and review sizes, floored at zero in
@@ -80,7 +82,7 @@ internal fun TemizlikSayfalari.anaKart(alt: LinearLayout) {
         anaKartKaro(R.drawable.ic_uygulamalar, "Uygulamalar", "Boyut ve kullanım", "uyg-liste")
     )
     karolar.forEachIndexed { i, k ->
-        k.layoutParams = LinearLayout.LayoutParams(0, -1, 1f).apply {
+        k.layoutParams = LinearLayout.LayoutParams(0, MATCH_PARENT, 1f).apply {
             // Even indices are the left column and odd the right, so neighbours get 6 dp each, a
             // 12 dp gap.
             if (i % 2 == 0) rightMargin = a.dp(6) else leftMargin = a.dp(6)
@@ -91,7 +93,7 @@ internal fun TemizlikSayfalari.anaKart(alt: LinearLayout) {
     }
     listOf(satir1, satir2).forEach { s ->
         s.gravity = Gravity.NO_GRAVITY
-        s.layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = a.dp(12) }
+        s.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = a.dp(12) }
         alt.addView(s)
     }
 }
@@ -168,7 +170,7 @@ internal fun TemizlikSayfalari.araclar(): View {
 internal fun TemizlikSayfalari.kisayolSor() {
     // Pinned home-screen shortcuts need API 26 (Android 8). Older systems only get the
     // explanation.
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
         duyur("Ana ekran kısayolu Android 8 ve sonrasında eklenebilir. Uygulama simgesine uzun basarak da kısayollara ulaşabilirsiniz.")
         return
     }

@@ -762,7 +762,7 @@ fun TemizlikSayfalari.fotoOpt(): View {
                                 (
                                     it.mime == "image/jpeg" ||
                                         it.mime == "image/png" ||
-                                        (Build.VERSION.SDK_INT >= 28 && it.mime.startsWith("image/hei"))
+                                        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && it.mime.startsWith("image/hei"))
                                 )
                         }
 
@@ -1166,7 +1166,7 @@ fun TemizlikSayfalari.medyaSil(
             .setMessage(
                 "Seçtiğiniz ${l.size} dosya (${Boyut.yaz(bayt)}) kalıcı olarak silinecek. " +
                     "Bu işlem geri alınamaz." +
-                    if (Build.VERSION.SDK_INT >= 30) "\n\nArdından Android de ayrıca onay isteyecek." else "",
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) "\n\nArdından Android de ayrıca onay isteyecek." else "",
             )
             .setPositiveButton("Devam") { _, _ ->
                 medyaSil(
@@ -1180,7 +1180,7 @@ fun TemizlikSayfalari.medyaSil(
         return
     }
 
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         // Android 11 ve üstünde silme, MediaStore onay isteğiyle yapılır.
         try {
             // The system shows its own consent dialog for the uris. Freed bytes are credited only
