@@ -75,8 +75,8 @@ object Izinler {
         val mod = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) appOps.unsafeCheckOpNoThrow(
             islem, bilgi.uid, info.packageName
         ) else appOps.checkOpNoThrow(islem, bilgi.uid, info.packageName)
-        mod == android.app.AppOpsManager.MODE_ALLOWED ||
-            (mod == android.app.AppOpsManager.MODE_DEFAULT &&
+        mod == AppOpsManager.MODE_ALLOWED ||
+            (mod == AppOpsManager.MODE_DEFAULT &&
                 izniver != null &&
                 verildiMi(izinler, bayraklar, izniver))
     } catch (_: Exception) {

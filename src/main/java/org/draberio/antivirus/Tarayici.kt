@@ -107,7 +107,7 @@ class Tarayici(private val ctx: Context, private val iptal: AtomicBoolean,
 
     private fun zipMi(dosya: File): Boolean {
         return try {
-            java.io.FileInputStream(dosya).use { akis ->
+            FileInputStream(dosya).use { akis ->
                 val baslik = ByteArray(4)
                 // Matches the "PK\3\4" local header. A short read is treated as not a zip.
                 akis.read(baslik) == 4 && baslik[0] == 'P'.code.toByte() && baslik[1] == 'K'.code.toByte() &&
@@ -126,7 +126,7 @@ class Tarayici(private val ctx: Context, private val iptal: AtomicBoolean,
         // Hashing only pays off when some signature has this exact size. Files of 160 bytes or
         // less are always read so the test-file rule can run.
         if (ImzaVt.boyutVar(boyut) || boyut <= 160) {
-            java.io.FileInputStream(f).use { akis ->
+            FileInputStream(f).use { akis ->
                 akisDenetle(akis, boyut)?.let { return it }
             }
         }

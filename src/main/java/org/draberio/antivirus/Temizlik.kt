@@ -109,7 +109,7 @@ class Temizlik(
                 // en eski korunur; digerleri kopya olarak onerilir
                 for ((i, f) in altGrup.sortedBy { it.lastModified() }.withIndex()) {
                     kopya.ogeler.add(Oge(f.absolutePath, f.length(),
-                        f.absolutePath.removePrefix(android.os.Environment.getExternalStorageDirectory().absolutePath).trimStart('/') +
+                        f.absolutePath.removePrefix(Environment.getExternalStorageDirectory().absolutePath).trimStart('/') +
                         (if (i == 0) " · asıl (korunur)" else " · kopya"),
                         varsayilanSecili = i > 0, tarih = f.lastModified()))
                 }
@@ -164,7 +164,7 @@ class Temizlik(
         }
 
         if (tum) {
-            val kok = android.os.Environment.getExternalStorageDirectory()
+            val kok = Environment.getExternalStorageDirectory()
             // At least 1, so the progress division below never divides by zero.
             tahmin = dosyaSayisiTahmini().coerceAtLeast(1)
             val simdi = System.currentTimeMillis()

@@ -40,7 +40,7 @@ object UygulamaIstat {
      * Depolama boyutlarının anlık görüntülerini saklar (en fazla 10 kayıt)
      * ve boyut değişimini en yakın eski görüntüye göre hesaplar.
      */
-    private fun boyutGecmisi(context: android.content.Context, liste: List<UygBilgi>) {
+    private fun boyutGecmisi(context: Context, liste: List<UygBilgi>) {
         // A missing or unreadable file starts an empty history, so the first run only records a
         // snapshot and sets no change.
         val dosya = File(context.filesDir, "boyut-gecmisi.json")
@@ -96,7 +96,7 @@ object UygulamaIstat {
     private fun getPreferences(context: Context): SharedPreferences =
         context.getSharedPreferences("ayarlar", Context.MODE_PRIVATE)
 
-    public fun ayrintiAc(context: android.content.Context, paket: String): Boolean = try {
+    public fun ayrintiAc(context: Context, paket: String): Boolean = try {
         // NEW_TASK lets this start from a non-Activity context. Returns false if no screen handles
         // the intent or the start throws.
         context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$paket")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -116,7 +116,7 @@ object UygulamaIstat {
 
     /** Yüklü uygulamaları ve (kullanım izni varsa) ekran süresi, depolama,
      *  boyut değişimi, açılma/bildirim sayıları, son kullanım ve veriyi toplar. */
-    fun topla(context: android.content.Context): List<UygBilgi> {
+    fun topla(context: Context): List<UygBilgi> {
         val pm = context.packageManager
         val erisim = Izin.kullanim(context)
         val pil = context.getSystemService(PowerManager::class.java)
@@ -247,10 +247,10 @@ object UygulamaIstat {
     }
 
     /** Kullanıcının yoksaydığı paketler. */
-    fun yoksayilan(context: android.content.Context): Set<String> =
+    fun yoksayilan(context: Context): Set<String> =
         getPreferences(context).getStringSet("liste_yoksay", emptySet()) ?: emptySet()
 
-    fun yoksayDegistir(context: android.content.Context, paket: String) {
+    fun yoksayDegistir(context: Context, paket: String) {
         // The set from getStringSet is copied before editing instead of being modified in place.
         // Calling this twice with the same package restores the original set.
         val s = yoksayilan(context).toMutableSet()
