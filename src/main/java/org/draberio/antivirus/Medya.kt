@@ -342,8 +342,9 @@ object Medya {
                 // Largest power of two that keeps both sides at least hedef. Example: 4000×3000
                 // with 256 gives ornek 8, so 500×375.
                 while (opt.outWidth / (ornek * 2) >= hedef && opt.outHeight / (ornek * 2) >= hedef) ornek *= 2
-                val ss = ctx.contentResolver.openInputStream(u) ?: return null
-                ss.use { BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = ornek }) }
+                ctx.contentResolver.openInputStream(u)?.use {
+                    BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = ornek })
+                }
             }
         } catch (e: Exception) { null }
     }

@@ -71,8 +71,8 @@ fun TemizlikSayfalari.depolama(): View {
     val k = a.dikey()
     a.baslik(k, "Depolama", null)
 
-    val e = depo()
-    val dolu = e.toplam - e.bos
+    val depo = depo()
+    val dolu = depo.toplam - depo.bos
     val kutu = a.dikey(16)
     kutu.addView(
         a.metin(
@@ -84,7 +84,7 @@ fun TemizlikSayfalari.depolama(): View {
     )
     kutu.addView(
         a.metin(
-            "Toplam ${Boyut.yaz(e.toplam)} · boş ${Boyut.yaz(e.bos)}",
+            "Toplam ${Boyut.yaz(depo.toplam)} · boş ${Boyut.yaz(depo.bos)}",
             13f,
             Renk.gri,
             ustBosluk = 2,
@@ -111,7 +111,7 @@ fun TemizlikSayfalari.depolama(): View {
                     topMargin =
                         a.dp(12)
                 }
-            toplam = e.toplam
+            toplam = depo.toplam
             parcalar =
                 if (ozet != null) {
                     // An app total of -1 means nothing could be measured, so it counts as zero in
